@@ -5,6 +5,6 @@ public interface JrAbstractServiceRegistry {
   /**
    * The registry parameter is typed Object, so its kind is not checked at compile time.
    */
-  void jrReinjectServicesHierarchy(Object registry);
+  void jrReinjectServices(Object registry);
 
 }

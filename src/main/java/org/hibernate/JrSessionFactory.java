@@ -3,6 +3,7 @@ package org.hibernate;
 import java.util.Collection;
 
 import org.zeroturnaround.javarebel.hibernate.Builder;
+import org.zeroturnaround.javarebel.hibernate.JrEntityManagerFactory;
 import org.zeroturnaround.javarebel.hibernate.JrSessionFactoryListener;
 import org.zeroturnaround.javarebel.integration.generic.UpdateChecker;
 

@@ -3,9 +3,8 @@ package org.hibernate.ejb;
 import java.util.Map;
 
 import org.zeroturnaround.javarebel.integration.monitor.MonitoredResourceManager;
-import org.zeroturnaround.javarebel.integration.util.ReloadingProxyFactory;
 
-public abstract class JrEjb3ConfigurationBuilder implements ReloadingProxyFactory.Builder {
+public abstract class JrEjb3ConfigurationBuilder extends BaseBuilder {
   private final Map integration;
   private ThreadLocal tl;
   public Object tlValue;

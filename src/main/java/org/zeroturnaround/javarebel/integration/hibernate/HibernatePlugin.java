@@ -31,6 +31,7 @@ import org.zeroturnaround.javarebel.integration.hibernate.cbp.JavassistClassTran
 import org.zeroturnaround.javarebel.integration.hibernate.cbp.JavassistProxyFactoryCBP;
 import org.zeroturnaround.javarebel.integration.hibernate.cbp.JpaSchemaGeneratorCBP;
 import org.zeroturnaround.javarebel.integration.hibernate.cbp.LegacyCallbackProcessorCBP;
+import org.zeroturnaround.javarebel.integration.hibernate.cbp.LocalSessionFactoryBean3CBP;
 import org.zeroturnaround.javarebel.integration.hibernate.cbp.MetadataContextCBP;
 import org.zeroturnaround.javarebel.integration.hibernate.cbp.MetadataImplCBP;
 import org.zeroturnaround.javarebel.integration.hibernate.cbp.MetadataSourceQueueCBP;
@@ -94,6 +95,9 @@ public class HibernatePlugin implements Plugin {
     // Nested classes are matched by binary name, with '$' between the outer and inner class; a dot
     // here would never match.
     integration.addIntegrationProcessor(cl, "org.hibernate.cfg.Configuration$MappingsImpl", new ConfigurationMappingsImplCBP());
+
+    integration.addIntegrationProcessor(cl, "org.springframework.orm.hibernate3.LocalSessionFactoryBean",
+        new LocalSessionFactoryBean3CBP());
 
     integration.addIntegrationProcessor(cl, "org.springframework.orm.hibernate3.annotation.AnnotationSessionFactoryBean",
         new AnnotationSessionFactoryBean3CBP());

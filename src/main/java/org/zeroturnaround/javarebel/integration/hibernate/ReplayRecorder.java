@@ -197,5 +197,54 @@ public class ReplayRecorder implements Builder {
     return stringBuilder.toString();
   }
 
+  /**
+   * Nesting depth of the configuration calls on one thread, and whether their recorder opened the
+   * monitored configuration itself.
+   */
+  static class Counter {
+    final boolean standalone;
+    int depth;
 
+    Counter(boolean standalone) {
+      this.standalone = standalone;
+    }
+  }
+
+  /**
+   * The constructor the configuration was made with, and its arguments.
+   */
+  public static class ReplayConfConstructor {
+    public final Constructor<?> constructor;
+    private final Object[] args;
+
+    ReplayConfConstructor(Constructor<?> constructor, Object[] args) {
+      this.constructor = constructor;
+      this.args = args;
+    }
+
+    Configuration create() throws Exception {
+      constructor.setAccessible(true);
+      return (Configuration) constructor.newInstance(args);
+    }
+  }
+
+  /**
+   * A recorded configuration call; a buildSessionFactory call is flagged as build.
+   */
+  public static class ReplayConfMethod {
+    public final Method method;
+    public final boolean build;
+    private final Object[] args;
+
+    ReplayConfMethod(Method method, Object[] args) {
+      this.method = method;
+      this.args = args;
+      this.build = method.getName().startsWith("buildSessionFactory");
+    }
+
+    Object run(Configuration configuration) throws Exception {
+      method.setAccessible(true);
+      return method.invoke(configuration, args);
+    }
+  }
 }

@@ -10,7 +10,7 @@ import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.ConfigurationFactory;
-import org.zeroturnaround.javarebel.hibernate.JrAbstractServiceRegistry;
+import org.hibernate.JrAbstractServiceRegistry;
 import org.zeroturnaround.javarebel.integration.hibernate.ReloadContext;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;

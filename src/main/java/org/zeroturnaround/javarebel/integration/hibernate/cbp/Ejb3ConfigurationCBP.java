@@ -15,7 +15,7 @@ import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
-import org.zeroturnaround.javarebel.hibernate.HibernateScanContext;
+import org.zeroturnaround.javarebel.integration.hibernate.ScanContext;
 import org.zeroturnaround.javarebel.hibernate.WatcherUtil;
 import org.zeroturnaround.javarebel.integration.monitor.MonitoredResourceManager;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
@@ -49,7 +49,7 @@ public class Ejb3ConfigurationCBP extends CacheAwareJavassistClassBytecodeProces
             // which roots were scanned.
             if ("getJarURLFromURLEntry".equals(m.getMethodName())) {
               m.replace("$_ = $proceed($$);" +
-                  HibernateScanContext.class.getName() + ".addScanned($_);");
+                  ScanContext.class.getName() + ".addScanned($_);");
             }
           }});
 
@@ -61,7 +61,7 @@ public class Ejb3ConfigurationCBP extends CacheAwareJavassistClassBytecodeProces
           // the scanned location.
           if ("url".equals(m.getMethodName())) {
             m.replace("$_ = $proceed($$);" +
-                HibernateScanContext.class.getName() + ".addScanned($1);");
+                ScanContext.class.getName() + ".addScanned($1);");
           }
         }
       }

@@ -11,7 +11,7 @@ import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.bundled.javassist.expr.NewExpr;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
-import org.zeroturnaround.javarebel.hibernate.HibernateScanContext;
+import org.zeroturnaround.javarebel.integration.hibernate.ScanContext;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 
 /**
@@ -88,7 +88,7 @@ public class EntityManagerFactoryBuilderImplCBP extends CacheAwareJavassistClass
           "  } catch(MalformedURLException _ex) { " +
           "    _log.warn(\"Not monitoring mapping at {}\", _resource);" +
           "  }" +
-          "}" + HibernateScanContext.class.getName() + ".addScanned(this.persistenceUnit.getPersistenceUnitRootUrl());");
+          "}" + ScanContext.class.getName() + ".addScanned(this.persistenceUnit.getPersistenceUnitRootUrl());");
 
       method.instrument(new ExprEditor() {
         @Override
@@ -99,7 +99,7 @@ public class EntityManagerFactoryBuilderImplCBP extends CacheAwareJavassistClass
                 "if ($_ != null && ResourceUtils.isFileURL($_)) {" +
                 "  String path = ResourceUtils.getFile($_).getAbsolutePath().replace('\\\\', '/');" +
                 "  if (path.endsWith($1)) {" +
-                "    " + HibernateScanContext.class.getName() +
+                "    " + ScanContext.class.getName() +
                 ".addScanned(new File(path.substring(0, path.length() - $1.length())));" +
                 "  }" +
                 "}");

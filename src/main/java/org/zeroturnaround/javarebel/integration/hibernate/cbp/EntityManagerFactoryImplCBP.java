@@ -3,6 +3,7 @@ package org.zeroturnaround.javarebel.integration.hibernate.cbp;
 import java.lang.reflect.Modifier;
 import java.util.Iterator;
 
+import org.hibernate.JrSessionFactory;
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
@@ -14,7 +15,6 @@ import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.hibernate.JrEntityManagerFactory;
-import org.zeroturnaround.javarebel.hibernate.JrSessionFactory;
 import org.zeroturnaround.javarebel.hibernate.WatcherUtil;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;

@@ -10,7 +10,8 @@ import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.hibernate.HibernateWrapper;
 import org.zeroturnaround.javarebel.integration.monitor.MonitoredResourceManager;
-import org.zeroturnaround.javarebel.integration.util.ReloadingProxyFactory.Builder;
+import org.zeroturnaround.javarebel.hibernate.Builder;
+import org.zeroturnaround.javarebel.hibernate.JrSessionFactoryListener;
 
 /**
  * Class bytecode processor for
@@ -88,7 +89,7 @@ public class LocalSessionFactoryBean3CBP extends LocalSessionFactoryBeanCBP {
      * configTimeDataSourceHolder, which is cleared in finally even if the update throws.
      */
     private void implementListener(ClassPool cp, CtClass ctClass) throws NotFoundException, CannotCompileException {
-        ctClass.addInterface(cp.get(org.hibernate.JrSessionFactoryListener.class.getName()));
+        ctClass.addInterface(cp.get(JrSessionFactoryListener.class.getName()));
         String methodName = "afterSessionFactoryCreation";
         try {
             ctClass.getDeclaredMethod(methodName);

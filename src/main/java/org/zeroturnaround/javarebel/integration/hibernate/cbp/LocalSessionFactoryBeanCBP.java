@@ -106,7 +106,7 @@ public class LocalSessionFactoryBeanCBP extends JavassistClassBytecodeProcessor 
     m.insertAfter("$_ = ($r) " + (wrapperClass == null? wrapperClass = loadClass("org.zeroturnaround.javarebel.integration.hibernate.HibernateWrapper") : wrapperClass).getName() + ".wrap($0, $_);");
   }
 
-  private void registerConfiguration(CtClass ctClass) throws CannotCompileException, NotFoundException {
+  protected void registerConfiguration(CtClass ctClass) throws CannotCompileException, NotFoundException {
     // An unresolvable resource yields null instead of failing the setter, so registerConf receives
     // a null URL.
     ctClass.addMethod(CtMethod.make(

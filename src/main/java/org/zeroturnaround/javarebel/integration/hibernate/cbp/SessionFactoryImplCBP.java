@@ -16,14 +16,15 @@ import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
-import org.zeroturnaround.javarebel.hibernate.JrAbstractServiceRegistry;
+import org.hibernate.JrAbstractServiceRegistry;
+import org.hibernate.JrSessionFactory;
+import org.zeroturnaround.javarebel.hibernate.Builder;
 import org.zeroturnaround.javarebel.hibernate.JrEntityManagerFactory;
-import org.zeroturnaround.javarebel.hibernate.JrHibernateUpToDate;
-import org.zeroturnaround.javarebel.hibernate.JrSessionFactory;
 import org.zeroturnaround.javarebel.hibernate.JrSessionFactoryListener;
 import org.zeroturnaround.javarebel.hibernate.JrWrappableSessionFactory;
 import org.zeroturnaround.javarebel.hibernate.WatchableBuilder;
 import org.zeroturnaround.javarebel.hibernate.WatcherUtil;
+import org.zeroturnaround.javarebel.integration.generic.UpdateChecker;
 import org.zeroturnaround.javarebel.integration.hibernate.JrRegionFactory;
 import org.zeroturnaround.javarebel.integration.hibernate.ReloadContext;
 import org.zeroturnaround.javarebel.integration.hibernate.ReloadInfo;
@@ -125,8 +126,8 @@ public class SessionFactoryImplCBP extends CacheAwareJavassistClassBytecodeProce
     cp.importPackage(JrEntityManagerFactory.class.getName());
 
     ctClass.addInterface(cp.get(JrSessionFactory.class.getName()));
-    addFieldWithSetter(cp, ctClass, WatchableBuilder.class, "builder");
-    addFieldWithSetter(cp, ctClass, JrHibernateUpToDate.class, "upToDate");
+    addFieldWithSetter(cp, ctClass, Builder.class, "builder");
+    addFieldWithSetter(cp, ctClass, UpdateChecker.class, "upToDate");
     addFieldWithSetter(cp, ctClass, JrSessionFactoryListener.class, "listener");
     ctClass.addMethod(CtMethod.make("public void addEntityManagerFactory(JrEntityManagerFactory emf) {" +
                                     "  __entityManagerFactories.add(emf);" +

@@ -1,0 +1,30 @@
+package org.hibernate.ejb;
+
+import java.util.Map;
+
+import javax.persistence.EntityManagerFactory;
+import javax.persistence.spi.PersistenceProvider;
+import javax.persistence.spi.PersistenceUnitInfo;
+
+public class Hibernate43BuilderPUProvider extends Hibernate43Builder {
+
+  private final PersistenceUnitInfo info;
+  private final Class<?> providerClass;
+
+  public Hibernate43BuilderPUProvider(PersistenceUnitInfo info, Map integration, Class providerClass) {
+    super(integration);
+    this.info = info;
+    this.providerClass = providerClass;
+  }
+
+  /**
+   * Each call builds a new container-managed factory through a new instance of the provider class
+   * that built the first one. It returns the SessionFactory inside it.
+   */
+  public Object __buildTarget() throws Throwable {
+    PersistenceProvider provider = (PersistenceProvider) providerClass.newInstance();
+    EntityManagerFactory factory = provider.createContainerEntityManagerFactory(info, integration);
+
+    return getSessionFactory(factory);
+  }
+}

@@ -1,8 +1,13 @@
 package test.model;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class Person {
   private Long id;
   private String name;
+  private String email;
+  private Set<String> nicknames = new HashSet<String>();
 
   public Long getId() {
     return id;
@@ -18,5 +23,21 @@ public class Person {
 
   public void setName(String name) {
     this.name = name;
+  }
+
+  public String getEmail() {
+    return email;
+  }
+
+  public void setEmail(String email) {
+    this.email = email;
+  }
+
+  public Set<String> getNicknames() {
+    return nicknames;
+  }
+
+  public void setNicknames(Set<String> nicknames) {
+    this.nicknames = nicknames;
   }
 }

@@ -95,7 +95,8 @@ public class ConfigurationCBP extends CacheAwareJavassistClassBytecodeProcessor 
       );
       // asFinally is true, so methodExit runs even when the method throws, keeping enter and exit
       // paired.
-      m.insertAfter("if (jrRecorder != null) jrRecorder.methodExit($_);", true);
+      m.insertAfter(m.getReturnType() == CtClass.voidType ? "if (jrRecorder != null) jrRecorder.methodExit();"
+          : "if (jrRecorder != null) jrRecorder.methodExit($_);", true);
     }
   }
 

@@ -1,0 +1,52 @@
+package test.model;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.StandardCopyOption;
+
+import org.hibernate.cfg.Configuration;
+
+/**
+ * What the tests do to an application: set up its configuration, change its files on disk and
+ * wait for the next check.
+ */
+public class Files {
+
+  public static Configuration h2(Configuration cfg, String db, String hbm2ddl) {
+    return cfg.setProperty("hibernate.connection.driver_class", "org.h2.Driver")
+        .setProperty("hibernate.connection.url", "jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1")
+        .setProperty("hibernate.dialect", "org.hibernate.dialect.H2Dialect")
+        .setProperty("hibernate.hbm2ddl.auto", hbm2ddl);
+  }
+
+  /** A copy of a class path resource in the directory. */
+  public static File copy(String resource, File dir) throws Exception {
+    File f = new File(dir, resource.substring(resource.lastIndexOf('/') + 1));
+    InputStream in = Files.class.getClassLoader().getResourceAsStream(resource);
+    try {
+      java.nio.file.Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    } finally {
+      in.close();
+    }
+    return f;
+  }
+
+  /** Replaces text in the file, gives it a later time stamp and waits for the next check. */
+  public static void edit(File f, String from, String to) throws Exception {
+    String s = new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    java.nio.file.Files.write(f.toPath(), s.replace(from, to).getBytes(StandardCharsets.UTF_8));
+    touch(f);
+  }
+
+  /** Gives the file a later time stamp and waits for the next check. */
+  public static void touch(File f) throws Exception {
+    f.setLastModified(f.lastModified() + 5000);
+    Thread.sleep(3 * Integer.getInteger("rebel.check_interval", 500));
+  }
+
+  /** The class file the class was loaded from. */
+  public static File classFile(Class<?> c) throws Exception {
+    return new File(c.getResource(c.getSimpleName() + ".class").toURI());
+  }
+}

@@ -14,7 +14,6 @@ import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.AnnotationConfiguration;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.engine.SessionFactoryImplementor;
 import org.hibernate.metadata.ClassMetadata;
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,7 +24,7 @@ import test.model.Item;
 import test.model.Person;
 
 /**
- * Jobs 2, 3, 4 and 17 on Hibernate 3.6: a factory built through Hibernate's own API rebuilds when
+ * Jobs 2, 3, 4 and 17 on Hibernate 3.6 and 4.3: a factory built through Hibernate's own API rebuilds when
  * its mapping or entity class changes on disk.
  */
 public class NativeHibernateTest {
@@ -81,11 +80,11 @@ public class NativeHibernateTest {
   public void cfgXmlChangeRebuilds() throws Exception {
     File cfg = Files.copy("test/model/hibernate.cfg.xml", tmp.getRoot());
     SessionFactory sf = new Configuration().configure(cfg).buildSessionFactory();
-    assertFalse(((SessionFactoryImplementor) sf).getSettings().isStatisticsEnabled());
+    assertFalse(sf.getStatistics().isStatisticsEnabled());
 
     Files.edit(cfg, "<mapping", "<property name=\"hibernate.generate_statistics\">true</property><mapping");
 
-    assertTrue(((SessionFactoryImplementor) sf).getSettings().isStatisticsEnabled());
+    assertTrue(sf.getStatistics().isStatisticsEnabled());
     sf.close();
   }
 

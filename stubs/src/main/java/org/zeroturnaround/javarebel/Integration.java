@@ -1,6 +1,7 @@
 package org.zeroturnaround.javarebel;
 
 import java.lang.instrument.ClassFileTransformer;
+import java.lang.ref.WeakReference;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,7 +20,8 @@ public class Integration implements ClassFileTransformer {
   private static final Logger log = LoggerFactory.getLogger("Integration");
 
   private final Map<String, List<Object[]>> processors = new HashMap<String, List<Object[]>>();
-  private final Map<ClassLoader, ClassResourceSource> loaders = Collections.synchronizedMap(new WeakHashMap<ClassLoader, ClassResourceSource>());
+  /** The sources are held weakly too: a loader may be its own source. */
+  private final Map<ClassLoader, WeakReference<ClassResourceSource>> loaders = Collections.synchronizedMap(new WeakHashMap<ClassLoader, WeakReference<ClassResourceSource>>());
   private final Map<ClassLoader, Boolean> pluginsDisabled = Collections.synchronizedMap(new WeakHashMap<ClassLoader, Boolean>());
   private final Map<ClassLoader, Boolean> reloadingDisabled = Collections.synchronizedMap(new WeakHashMap<ClassLoader, Boolean>());
 
@@ -43,7 +45,7 @@ public class Integration implements ClassFileTransformer {
   }
 
   public void registerClassLoader(ClassLoader loader, ClassResourceSource source) {
-    loaders.put(loader, source);
+    loaders.put(loader, new WeakReference<ClassResourceSource>(source));
   }
 
   public void unregisterClassLoader(ClassLoader loader) {
@@ -56,10 +58,6 @@ public class Integration implements ClassFileTransformer {
 
   public void disableReloading(ClassLoader loader) {
     reloadingDisabled.put(loader, Boolean.TRUE);
-  }
-
-  boolean isRegistered(ClassLoader loader) {
-    return loaders.containsKey(loader);
   }
 
   boolean isReloadingDisabled(ClassLoader loader) {

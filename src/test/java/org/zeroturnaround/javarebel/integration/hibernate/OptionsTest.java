@@ -1,0 +1,97 @@
+package org.zeroturnaround.javarebel.integration.hibernate;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Properties;
+
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.cfg.AnnotationConfiguration;
+import org.hibernate.cfg.Configuration;
+import org.hibernate.connection.DriverManagerConnectionProvider;
+import org.hibernate.metadata.ClassMetadata;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.zeroturnaround.javarebel.integration.util.ReflectionUtil;
+
+import test.model.Files;
+import test.model.Item;
+import test.model.Person;
+
+/**
+ * Job 20 on Hibernate 3.6, run in its own JVM with rebel.hibernate.check_class_structure,
+ * rebel.hibernate.collection_debug and rebel.enable_test_hacks set.
+ */
+public class OptionsTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  @Test
+  public void classStructureCheckRebuildsOnXmlNotOnUnchangedClass() throws Exception {
+    File hbm = Files.copy("test/model/Person.hbm.xml", tmp.getRoot());
+    SessionFactory sf = Files.h2(new AnnotationConfiguration().addAnnotatedClass(Item.class), "structure", "update")
+        .addFile(hbm).buildSessionFactory();
+    ClassMetadata item = sf.getClassMetadata(Item.class);
+
+    Files.touch(Files.classFile(Item.class));
+    assertSame(item, sf.getClassMetadata(Item.class));
+
+    Files.edit(hbm, "<property name=\"name\"/>", "<property name=\"name\"/><property name=\"email\"/>");
+    assertNotSame(item, sf.getClassMetadata(Item.class));
+    sf.close();
+  }
+
+  @Test
+  public void collectionDebugTracesDetachedCollections() throws Exception {
+    SessionFactory sf = Files.h2(new Configuration(), "collectiondebug", "update")
+        .addResource("test/model/Person.hbm.xml").buildSessionFactory();
+    Session s = sf.openSession();
+    s.beginTransaction();
+    Person p = new Person();
+    p.getNicknames().add("x");
+    s.save(p);
+    s.getTransaction().commit();
+    PrintStream err = System.err;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(out, true));
+    System.setProperty("rebel.log.level", "trace");
+    try {
+      s.close();
+    } finally {
+      System.clearProperty("rebel.log.level");
+      System.setErr(err);
+      sf.close();
+    }
+    assertTrue(out.toString().contains("Set session to null from: "));
+  }
+
+  @Test
+  public void testHacksLeaveEmptyPoolAlone() throws Exception {
+    DriverManagerConnectionProvider provider = new DriverManagerConnectionProvider();
+    Properties props = new Properties();
+    props.setProperty("hibernate.connection.driver_class", "org.h2.Driver");
+    props.setProperty("hibernate.connection.url", "jdbc:h2:mem:hacks");
+    provider.configure(props);
+    final boolean[] walked = new boolean[1];
+    ReflectionUtil.setFieldValue(provider, "pool", new ArrayList<Object>() {
+      public Iterator<Object> iterator() {
+        walked[0] = true;
+        return super.iterator();
+      }
+    });
+
+    provider.close();
+
+    assertFalse(walked[0]);
+  }
+}

@@ -103,6 +103,7 @@ public class HibernateWrapper {
         StopWatch sw = log.createStopWatch("HibernateUpToDate#updated");
         try {
           Set<String> modified = MonitoredResourceManager.modified(builder);
+          clearOnXmlChange(builder, modified);
           boolean watcherModified = watcher != null && watcher.hasChanged();
           if (modified.size() > 0 || watcherModified) {
             // An empty set here means only the watcher reported a change.
@@ -131,6 +132,19 @@ public class HibernateWrapper {
     @Override
     public void onEntityClassReload(Class<?> reloadedClazz) {
       __entityClassesChanged.set(true);
+    }
+  }
+
+  /**
+   * What a rebuild reuses is kept per class, so a changed mapping file makes the next rebuild start
+   * without it.
+   */
+  private static void clearOnXmlChange(Builder builder, Set<String> modified) {
+    for (String path : modified) {
+      if (path.endsWith(".xml")) {
+        ReloadInfo.clear(builder);
+        return;
+      }
     }
   }
 
@@ -180,6 +194,7 @@ public class HibernateWrapper {
              */
             
             final Set<String> modified = MonitoredResourceManager.modified(builder);
+            clearOnXmlChange(builder, modified);
             // When ever xml changes, hibernate will be rebuild
             for (String path : modified) {
               // The suffix test is case-sensitive: "a.XML" does not match.

@@ -87,6 +87,16 @@ public class ReloadInfo {
     }
   }
 
+  /**
+   * Starts the configuration's caches afresh, as they may hold what its changed mapping files
+   * said.
+   */
+  public static void clear(Object conf) {
+    synchronized (map) {
+      if (map.containsKey(conf)) map.put(conf, new ReloadInfo());
+    }
+  }
+
   public static Object getValidatorFactory() {
     ReloadInfo ri = getReloadInfo();
     if (ri == null) return null;

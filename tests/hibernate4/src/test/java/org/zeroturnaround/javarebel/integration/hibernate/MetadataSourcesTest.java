@@ -20,12 +20,12 @@ public class MetadataSourcesTest {
 
   @Test
   public void mappingChangeRebuilds() throws Exception {
-    File hbm = new File(getClass().getResource("/test/model/Person.metamodel.hbm.xml").toURI());
+    File hbm = new File(getClass().getResource("/test/model/Person.metamodel.xml").toURI());
     String original = new String(java.nio.file.Files.readAllBytes(hbm.toPath()), "UTF-8");
     Configuration settings = Files.h2(new Configuration(), "job19", "update");
     SessionFactory sf = new MetadataSources(new StandardServiceRegistryBuilder()
         .applySettings(settings.getProperties()).build())
-        .addResource("test/model/Person.metamodel.hbm.xml")
+        .addResource("test/model/Person.metamodel.xml")
         .buildMetadata().buildSessionFactory();
     try {
       Files.edit(hbm, "<property name=\"name\"/>", "<property name=\"name\"/><property name=\"email\"/>");

@@ -3,8 +3,10 @@ package test.model;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
+import javax.persistence.NamedQuery;
 
 @Entity
+@NamedQuery(name = "Item.all", query = "from Item")
 public class Item {
   @Id
   @GeneratedValue

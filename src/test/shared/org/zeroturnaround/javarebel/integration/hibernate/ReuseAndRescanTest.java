@@ -1,0 +1,107 @@
+package org.zeroturnaround.javarebel.integration.hibernate;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.persistence.EntityManagerFactory;
+import javax.persistence.Persistence;
+import javax.persistence.metamodel.EntityType;
+
+import org.hibernate.SessionFactory;
+import org.hibernate.cfg.Configuration;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.zeroturnaround.bundled.javassist.ClassPool;
+import org.zeroturnaround.bundled.javassist.CtClass;
+import org.zeroturnaround.bundled.javassist.CtField;
+import org.zeroturnaround.bundled.javassist.bytecode.AnnotationsAttribute;
+import org.zeroturnaround.bundled.javassist.bytecode.ConstPool;
+import org.zeroturnaround.bundled.javassist.bytecode.annotation.Annotation;
+import org.zeroturnaround.javarebel.integration.monitor.MonitoredResourceManager;
+import org.zeroturnaround.javarebel.integration.util.ReflectionUtil;
+
+import test.model.Item;
+import test.model.Person;
+
+/**
+ * Jobs 16 and 18 on Hibernate 3.6 and 4.3: a rebuild reuses what it may and scans again.
+ */
+public class ReuseAndRescanTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private static Object proxyFactory(SessionFactory sf, Class<?> entity) throws Exception {
+    MonitoredResourceManager.beginConf(ReflectionUtil.getFieldValue(sf, "builder"));
+    try {
+      return ReloadInfo.getProxyFactory(entity);
+    } finally {
+      MonitoredResourceManager.endConf();
+    }
+  }
+
+  @Test
+  public void rebuildReusesWhatItsClassKeepsAndForgetsReloadedClass() throws Exception {
+    File hbm = test.model.Files.copy("test/model/Person.hbm.xml", tmp.getRoot());
+    SessionFactory sf = test.model.Files.h2(new Configuration(), "job16", "update")
+        .addAnnotatedClass(Item.class).addFile(hbm).buildSessionFactory();
+    Object person = proxyFactory(sf, Person.class);
+    assertNotNull(person);
+    assertNotNull(proxyFactory(sf, Item.class));
+
+    test.model.Files.touch(test.model.Files.classFile(Item.class));
+    assertNull(proxyFactory(sf, Item.class));
+    sf.getClassMetadata(Item.class);
+
+    assertSame(person, proxyFactory(sf, Person.class));
+    assertNotNull(proxyFactory(sf, Item.class));
+    sf.close();
+  }
+
+  /** Writes an entity class test.model.Late with only a generated id into the class path. */
+  private static File writeLateEntity() throws Exception {
+    ClassPool cp = new ClassPool(true);
+    CtClass late = cp.makeClass("test.model.Late");
+    ConstPool constPool = late.getClassFile().getConstPool();
+    AnnotationsAttribute entity = new AnnotationsAttribute(constPool, AnnotationsAttribute.visibleTag);
+    entity.addAnnotation(new Annotation("javax.persistence.Entity", constPool));
+    late.getClassFile().addAttribute(entity);
+    CtField id = CtField.make("private Long id;", late);
+    AnnotationsAttribute idAnnotations = new AnnotationsAttribute(constPool, AnnotationsAttribute.visibleTag);
+    idAnnotations.addAnnotation(new Annotation("javax.persistence.Id", constPool));
+    idAnnotations.addAnnotation(new Annotation("javax.persistence.GeneratedValue", constPool));
+    id.getFieldInfo().addAttribute(idAnnotations);
+    late.addField(id);
+    File file = new File(new File(Item.class.getResource("/").toURI()), "test/model/Late.class");
+    Files.write(file.toPath(), late.toBytecode());
+    return file;
+  }
+
+  private static boolean hasEntity(EntityManagerFactory emf, String name) {
+    for (EntityType<?> type : emf.getMetamodel().getEntities()) {
+      if (type.getName().equals(name)) return true;
+    }
+    return false;
+  }
+
+  @Test
+  public void rebuildScansAgain() throws Exception {
+    EntityManagerFactory emf = Persistence.createEntityManagerFactory("job18");
+    File late = writeLateEntity();
+    try {
+      test.model.Files.touch(test.model.Files.classFile(Item.class));
+      emf.createEntityManager().close();
+
+      assertTrue(hasEntity(emf, "Late"));
+    } finally {
+      late.delete();
+      emf.close();
+    }
+  }
+}

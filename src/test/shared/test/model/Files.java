@@ -6,6 +6,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.StandardCopyOption;
 
 import org.hibernate.cfg.Configuration;
+import org.zeroturnaround.bundled.javassist.ClassPool;
+import org.zeroturnaround.bundled.javassist.CtClass;
+import org.zeroturnaround.bundled.javassist.CtField;
+import org.zeroturnaround.bundled.javassist.bytecode.AnnotationsAttribute;
+import org.zeroturnaround.bundled.javassist.bytecode.ClassFile;
+import org.zeroturnaround.bundled.javassist.bytecode.ConstPool;
+import org.zeroturnaround.bundled.javassist.bytecode.annotation.Annotation;
 
 /**
  * What the tests do to an application: set up its configuration, change its files on disk and
@@ -48,5 +55,25 @@ public class Files {
   /** The class file the class was loaded from. */
   public static File classFile(Class<?> c) throws Exception {
     return new File(c.getResource(c.getSimpleName() + ".class").toURI());
+  }
+
+  /** Writes an entity class test.model.Late with only a generated id into the class path. */
+  public static File writeLateEntity() throws Exception {
+    ClassPool cp = new ClassPool(true);
+    CtClass late = cp.makeClass("test.model.Late");
+    late.getClassFile().setMajorVersion(ClassFile.JAVA_8);
+    ConstPool constPool = late.getClassFile().getConstPool();
+    AnnotationsAttribute entity = new AnnotationsAttribute(constPool, AnnotationsAttribute.visibleTag);
+    entity.addAnnotation(new Annotation("javax.persistence.Entity", constPool));
+    late.getClassFile().addAttribute(entity);
+    CtField id = CtField.make("private Long id;", late);
+    AnnotationsAttribute idAnnotations = new AnnotationsAttribute(constPool, AnnotationsAttribute.visibleTag);
+    idAnnotations.addAnnotation(new Annotation("javax.persistence.Id", constPool));
+    idAnnotations.addAnnotation(new Annotation("javax.persistence.GeneratedValue", constPool));
+    id.getFieldInfo().addAttribute(idAnnotations);
+    late.addField(id);
+    File file = new File(new File(Item.class.getResource("/").toURI()), "test/model/Late.class");
+    java.nio.file.Files.write(file.toPath(), late.toBytecode());
+    return file;
   }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
@@ -17,12 +16,6 @@ import org.hibernate.cfg.Configuration;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.zeroturnaround.bundled.javassist.ClassPool;
-import org.zeroturnaround.bundled.javassist.CtClass;
-import org.zeroturnaround.bundled.javassist.CtField;
-import org.zeroturnaround.bundled.javassist.bytecode.AnnotationsAttribute;
-import org.zeroturnaround.bundled.javassist.bytecode.ConstPool;
-import org.zeroturnaround.bundled.javassist.bytecode.annotation.Annotation;
 import org.zeroturnaround.javarebel.integration.monitor.MonitoredResourceManager;
 import org.zeroturnaround.javarebel.integration.util.ReflectionUtil;
 
@@ -64,25 +57,6 @@ public class ReuseAndRescanTest {
     sf.close();
   }
 
-  /** Writes an entity class test.model.Late with only a generated id into the class path. */
-  private static File writeLateEntity() throws Exception {
-    ClassPool cp = new ClassPool(true);
-    CtClass late = cp.makeClass("test.model.Late");
-    ConstPool constPool = late.getClassFile().getConstPool();
-    AnnotationsAttribute entity = new AnnotationsAttribute(constPool, AnnotationsAttribute.visibleTag);
-    entity.addAnnotation(new Annotation("javax.persistence.Entity", constPool));
-    late.getClassFile().addAttribute(entity);
-    CtField id = CtField.make("private Long id;", late);
-    AnnotationsAttribute idAnnotations = new AnnotationsAttribute(constPool, AnnotationsAttribute.visibleTag);
-    idAnnotations.addAnnotation(new Annotation("javax.persistence.Id", constPool));
-    idAnnotations.addAnnotation(new Annotation("javax.persistence.GeneratedValue", constPool));
-    id.getFieldInfo().addAttribute(idAnnotations);
-    late.addField(id);
-    File file = new File(new File(Item.class.getResource("/").toURI()), "test/model/Late.class");
-    Files.write(file.toPath(), late.toBytecode());
-    return file;
-  }
-
   private static boolean hasEntity(EntityManagerFactory emf, String name) {
     for (EntityType<?> type : emf.getMetamodel().getEntities()) {
       if (type.getName().equals(name)) return true;
@@ -93,7 +67,7 @@ public class ReuseAndRescanTest {
   @Test
   public void rebuildScansAgain() throws Exception {
     EntityManagerFactory emf = Persistence.createEntityManagerFactory("job18");
-    File late = writeLateEntity();
+    File late = test.model.Files.writeLateEntity();
     try {
       test.model.Files.touch(test.model.Files.classFile(Item.class));
       emf.createEntityManager().close();

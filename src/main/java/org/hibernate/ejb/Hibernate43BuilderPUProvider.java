@@ -1,5 +1,6 @@
 package org.hibernate.ejb;
 
+import java.lang.reflect.Constructor;
 import java.util.Map;
 
 import javax.persistence.EntityManagerFactory;
@@ -19,10 +20,12 @@ public class Hibernate43BuilderPUProvider extends Hibernate43Builder {
 
   /**
    * Each call builds a new container-managed factory through a new instance of the provider class
-   * that built the first one. It returns the SessionFactory inside it.
+   * that built the first one (which need not be public). It returns the SessionFactory inside it.
    */
   public Object __buildTarget() throws Throwable {
-    PersistenceProvider provider = (PersistenceProvider) providerClass.newInstance();
+    Constructor<?> constructor = providerClass.getDeclaredConstructor();
+    constructor.setAccessible(true);
+    PersistenceProvider provider = (PersistenceProvider) constructor.newInstance();
     EntityManagerFactory factory = provider.createContainerEntityManagerFactory(info, integration);
 
     return getSessionFactory(factory);

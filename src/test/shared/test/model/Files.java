@@ -5,6 +5,9 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.StandardCopyOption;
 
+import javax.persistence.EntityManagerFactory;
+import javax.persistence.metamodel.EntityType;
+
 import org.hibernate.cfg.Configuration;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
@@ -75,5 +78,13 @@ public class Files {
     File file = new File(new File(Item.class.getResource("/").toURI()), "test/model/Late.class");
     java.nio.file.Files.write(file.toPath(), late.toBytecode());
     return file;
+  }
+
+  /** Whether the factory's metamodel has an entity of that name. */
+  public static boolean hasEntity(EntityManagerFactory emf, String name) {
+    for (EntityType<?> type : emf.getMetamodel().getEntities()) {
+      if (type.getName().equals(name)) return true;
+    }
+    return false;
   }
 }

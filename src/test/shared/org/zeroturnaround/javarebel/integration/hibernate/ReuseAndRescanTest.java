@@ -9,7 +9,6 @@ import java.io.File;
 
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
-import javax.persistence.metamodel.EntityType;
 
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
@@ -57,13 +56,6 @@ public class ReuseAndRescanTest {
     sf.close();
   }
 
-  private static boolean hasEntity(EntityManagerFactory emf, String name) {
-    for (EntityType<?> type : emf.getMetamodel().getEntities()) {
-      if (type.getName().equals(name)) return true;
-    }
-    return false;
-  }
-
   @Test
   public void rebuildScansAgain() throws Exception {
     EntityManagerFactory emf = Persistence.createEntityManagerFactory("job18");
@@ -72,7 +64,7 @@ public class ReuseAndRescanTest {
       test.model.Files.touch(test.model.Files.classFile(Item.class));
       emf.createEntityManager().close();
 
-      assertTrue(hasEntity(emf, "Late"));
+      assertTrue(test.model.Files.hasEntity(emf, "Late"));
     } finally {
       late.delete();
       emf.close();

@@ -8,7 +8,6 @@ import java.io.File;
 import java.util.Properties;
 
 import javax.persistence.EntityManagerFactory;
-import javax.persistence.metamodel.EntityType;
 
 import org.hibernate.SessionFactory;
 import org.hibernate.metadata.ClassMetadata;
@@ -54,13 +53,6 @@ public class SpringHibernate4Test {
     bean.destroy();
   }
 
-  private static boolean hasEntity(EntityManagerFactory emf, String name) {
-    for (EntityType<?> type : emf.getMetamodel().getEntities()) {
-      if (type.getName().equals(name)) return true;
-    }
-    return false;
-  }
-
   @Test
   public void entityManagerFactoryBeanRebuildsWithNewEntity() throws Exception {
     LocalContainerEntityManagerFactoryBean bean = new LocalContainerEntityManagerFactoryBean();
@@ -78,7 +70,7 @@ public class SpringHibernate4Test {
       Files.touch(late);
       emf.createEntityManager().close();
 
-      assertTrue(hasEntity(emf, "Late"));
+      assertTrue(Files.hasEntity(emf, "Late"));
       assertNotNull(emf.getMetamodel().entity(Item.class));
     } finally {
       late.delete();

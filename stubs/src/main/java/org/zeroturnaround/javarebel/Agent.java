@@ -63,10 +63,6 @@ public class Agent {
       this.url = url;
     }
 
-    public URL toURL() {
-      return url;
-    }
-
     public long lastModified() {
       try {
         return url.openConnection().getLastModified();

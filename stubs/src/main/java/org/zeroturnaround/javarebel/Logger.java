@@ -54,10 +54,6 @@ public class Logger {
     return threshold() <= 1;
   }
 
-  public boolean isTraceEnabled() {
-    return threshold() == 0;
-  }
-
   public StopWatch createStopWatch(String watchName) {
     return new StopWatch(this, watchName);
   }

@@ -1,8 +1,6 @@
 package org.zeroturnaround.javarebel.support;
 
 import java.io.File;
-import java.net.MalformedURLException;
-import java.net.URL;
 
 import org.zeroturnaround.javarebel.Resource;
 
@@ -15,14 +13,6 @@ public class FileResource implements Resource {
 
   public FileResource(File file) {
     this.file = file;
-  }
-
-  public URL toURL() {
-    try {
-      return file.toURI().toURL();
-    } catch (MalformedURLException e) {
-      throw new IllegalStateException(e);
-    }
   }
 
   public long lastModified() {

@@ -15,10 +15,6 @@ public class MonitoredResource {
     this.lastModified = resource.lastModified();
   }
 
-  public Resource getResource() {
-    return resource;
-  }
-
   /** True when the resource changed since it was created or since the last call said so. */
   public synchronized boolean modified() {
     long now = resource.lastModified();

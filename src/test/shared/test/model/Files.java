@@ -1,9 +1,12 @@
 package test.model;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
 
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.metamodel.EntityType;
@@ -86,5 +89,18 @@ public class Files {
       if (type.getName().equals(name)) return true;
     }
     return false;
+  }
+
+  /** What the action writes to standard error while it runs. */
+  public static String stderrOf(Callable<?> action) throws Exception {
+    PrintStream err = System.err;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(out, true));
+    try {
+      action.call();
+    } finally {
+      System.setErr(err);
+    }
+    return out.toString();
   }
 }

@@ -5,12 +5,11 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
@@ -55,24 +54,23 @@ public class OptionsTest {
   public void collectionDebugTracesDetachedCollections() throws Exception {
     SessionFactory sf = Files.h2(new Configuration(), "collectiondebug", "update")
         .addResource("test/model/Person.hbm.xml").buildSessionFactory();
-    Session s = sf.openSession();
+    final Session s = sf.openSession();
     s.beginTransaction();
     Person p = new Person();
     p.getNicknames().add("x");
     s.save(p);
     s.getTransaction().commit();
-    PrintStream err = System.err;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    System.setErr(new PrintStream(out, true));
     System.setProperty("rebel.log.level", "trace");
     try {
-      s.close();
+      assertTrue(Files.stderrOf(new Callable<Object>() {
+        public Object call() {
+          return s.close();
+        }
+      }).contains("Set session to null from: "));
     } finally {
       System.clearProperty("rebel.log.level");
-      System.setErr(err);
       sf.close();
     }
-    assertTrue(out.toString().contains("Set session to null from: "));
   }
 
   @Test

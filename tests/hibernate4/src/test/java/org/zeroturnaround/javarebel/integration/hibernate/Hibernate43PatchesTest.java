@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
 import javax.persistence.EntityManagerFactory;
@@ -32,16 +30,10 @@ public class Hibernate43PatchesTest {
 
   @Test
   public void failingSchemaGenerationInRebuildIsLoggedAndNamedQueriesAreLogged() throws Exception {
-    PrintStream err = System.err;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    System.setErr(new PrintStream(out, true));
-    EntityManagerFactory emf;
-    try {
-      emf = Persistence.createEntityManagerFactory("job21");
-    } finally {
-      System.setErr(err);
-    }
-    assertTrue(out.toString().contains("found named query Item.all"));
+    EntityManagerFactory[] created = new EntityManagerFactory[1];
+    assertTrue(test.model.Files.stderrOf(() -> created[0] = Persistence.createEntityManagerFactory("job21"))
+        .contains("found named query Item.all"));
+    EntityManagerFactory emf = created[0];
     Metamodel before = emf.getMetamodel();
 
     // the tables exist now, so creating them again fails

@@ -2,8 +2,6 @@ package org.zeroturnaround.javarebel.integration.hibernate;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.hibernate.boot.registry.StandardServiceRegistryBuilder;
 import org.hibernate.cfg.Configuration;
@@ -19,21 +17,18 @@ public class TrackOptionTest {
 
   @Test
   public void registryNotDestroyedIsReported() throws Exception {
-    PrintStream err = System.err;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    System.setErr(new PrintStream(out, true));
-    try {
+    String log = Files.stderrOf(() -> {
       new StandardServiceRegistryBuilder()
           .applySettings(Files.h2(new Configuration(), "track", "update").getProperties())
           .build();
-      for (int i = 0; i < 50 && !out.toString().contains("was not closed properly"); i++) {
+      for (int i = 0; i < 20; i++) {
         System.gc();
         System.runFinalization();
         Thread.sleep(100);
       }
-    } finally {
-      System.setErr(err);
-    }
-    assertTrue(out.toString(), out.toString().contains("was not closed properly"));
+      return null;
+    });
+
+    assertTrue(log.contains("was not closed properly"));
   }
 }

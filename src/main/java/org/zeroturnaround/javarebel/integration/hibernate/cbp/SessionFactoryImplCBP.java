@@ -3,6 +3,8 @@ package org.zeroturnaround.javarebel.integration.hibernate.cbp;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.hibernate.JrAbstractServiceRegistry;
+import org.hibernate.JrSessionFactory;
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
@@ -16,8 +18,6 @@ import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
-import org.hibernate.JrAbstractServiceRegistry;
-import org.hibernate.JrSessionFactory;
 import org.zeroturnaround.javarebel.hibernate.Builder;
 import org.zeroturnaround.javarebel.hibernate.JrEntityManagerFactory;
 import org.zeroturnaround.javarebel.hibernate.JrSessionFactoryListener;

@@ -1,6 +1,10 @@
 package org.zeroturnaround.javarebel.integration.hibernate;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
@@ -8,6 +12,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.hibernate.MappingException;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.cfg.Environment;
@@ -93,6 +98,25 @@ public class ReplayRecorder implements Builder {
         MonitoredResourceManager.registerConf(((File)arg).toURI().toURL());
       } catch (MalformedURLException e) {
       }
+    }
+  }
+
+  /**
+   * A copy of the stream that reads from its start again after reset(), so that a recorded call
+   * that took it can be replayed.
+   */
+  public static InputStream replayable(InputStream in) {
+    if (in == null) return null;
+    try {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] buffer = new byte[8192];
+      for (int n; (n = in.read(buffer)) != -1;) {
+        out.write(buffer, 0, n);
+      }
+      in.close();
+      return new ByteArrayInputStream(out.toByteArray());
+    } catch (IOException e) {
+      throw new MappingException("Could not read mapping stream", e);
     }
   }
 
@@ -243,6 +267,9 @@ public class ReplayRecorder implements Builder {
     }
 
     Object run(Configuration configuration) throws Exception {
+      for (Object arg : args) {
+        if (arg instanceof ByteArrayInputStream) ((ByteArrayInputStream) arg).reset();
+      }
       method.setAccessible(true);
       return method.invoke(configuration, args);
     }

@@ -1,6 +1,7 @@
 package org.zeroturnaround.javarebel.integration.hibernate.cbp;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Modifier;
 
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
@@ -93,6 +94,12 @@ public class ConfigurationCBP extends CacheAwareJavassistClassBytecodeProcessor 
           .append("\", cls), $args);")
           .toString()
       );
+      // Runs before the recording: a stream is read once, so the call gets, and the recorder keeps,
+      // a copy that a replay can read again.
+      CtClass[] params = m.getParameterTypes();
+      if (params.length > 0 && InputStream.class.getName().equals(params[0].getName())) {
+        m.insertBefore("if (jrRecorder != null) $1 = ReplayRecorder.replayable($1);");
+      }
       // asFinally is true, so methodExit runs even when the method throws, keeping enter and exit
       // paired.
       m.insertAfter(m.getReturnType() == CtClass.voidType ? "if (jrRecorder != null) jrRecorder.methodExit();"

@@ -19,6 +19,7 @@ import org.springframework.orm.jpa.vendor.HibernateJpaVendorAdapter;
 
 import test.model.Files;
 import test.model.Item;
+import test.model.Person;
 
 /**
  * Jobs 8 and 9: Spring 4.3's hibernate4 session factory bean and its JPA entity manager factory
@@ -42,6 +43,7 @@ public class SpringHibernate4Test {
     LocalSessionFactoryBean bean = new LocalSessionFactoryBean();
     bean.setDataSource(h2("spring4"));
     bean.setPackagesToScan(Item.class.getPackage().getName());
+    bean.setMappingResources("test/model/Person.hbm.xml");
     bean.setHibernateProperties(hibernateProperties());
     bean.afterPropertiesSet();
     SessionFactory sf = bean.getObject();
@@ -50,6 +52,7 @@ public class SpringHibernate4Test {
     Files.touch(Files.classFile(Item.class));
 
     assertNotSame(before, sf.getClassMetadata(Item.class));
+    assertNotNull(sf.getClassMetadata(Person.class));
     bean.destroy();
   }
 

@@ -55,7 +55,7 @@ public class Files {
   /** Gives the file a later time stamp and waits for the next check. */
   public static void touch(File f) throws Exception {
     f.setLastModified(f.lastModified() + 5000);
-    Thread.sleep(3 * Integer.getInteger("rebel.check_interval", 500));
+    Thread.sleep(5 * Integer.getInteger("rebel.check_interval", 500));
   }
 
   /** The class file the class was loaded from. */

@@ -16,17 +16,21 @@ public class CollectionsCBP extends CacheAwareJavassistClassBytecodeProcessor {
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     cp.importPackage("org.zeroturnaround.javarebel.integration.hibernate");
     cp.importPackage("org.zeroturnaround.javarebel");
-    // Follows the getReloadedVersion chain to its end, as a persister can be replaced more than
-    // once.
-    ctClass.getDeclaredMethod("prepareCollectionForUpdate").instrument(
-        new JavassistUtil.MethodCallReplaceEditor("getLoadedPersister",
+    ctClass.getDeclaredMethod("prepareCollectionForUpdate").instrument(followReloadedPersister());
+  }
+
+  /**
+   * Follows the getReloadedVersion chain to its end, as a persister can be replaced more than
+   * once. The source names JrAbstractCollectionPersister, so its package must be imported.
+   */
+  static JavassistUtil.MethodCallReplaceEditor followReloadedPersister() {
+    return new JavassistUtil.MethodCallReplaceEditor("getLoadedPersister",
             "$_ = $proceed($$);" +
             "while ($_ instanceof JrAbstractCollectionPersister && ((JrAbstractCollectionPersister)$_).getReloadedVersion() != null) {" +
             LOG + ".info(\"Replacing '\" + $_ + \"' with \" + ((JrAbstractCollectionPersister)$_).getReloadedVersion());" +
             "  $_ = ((JrAbstractCollectionPersister)$_).getReloadedVersion();" +
             "}"
-        )
-    );
+        );
   }
 
 }

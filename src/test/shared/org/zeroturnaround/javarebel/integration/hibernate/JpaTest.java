@@ -2,7 +2,9 @@ package org.zeroturnaround.javarebel.integration.hibernate;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.HashMap;
 
 import javax.persistence.EntityManager;
@@ -18,8 +20,8 @@ import test.model.Item;
 import test.model.UnitInfo;
 
 /**
- * Jobs 5 and 6 on Hibernate 3.6 and 4.3: an entity manager factory rebuilds when an entity class
- * changes, and its metamodel follows.
+ * Jobs 5, 6 and 18 on Hibernate 3.6 and 4.3: an entity manager factory rebuilds when an entity class
+ * changes or a new one appears, and its metamodel follows.
  */
 public class JpaTest {
 
@@ -48,5 +50,20 @@ public class JpaTest {
   @Test
   public void containerBootstrap() throws Exception {
     rebuildsOnEntityChange(new HibernatePersistence().createContainerEntityManagerFactory(new UnitInfo("job6"), new HashMap<Object, Object>()));
+  }
+
+  @Test
+  public void newEntityClassAloneRebuilds() throws Exception {
+    EntityManagerFactory emf = Persistence.createEntityManagerFactory("job18");
+    File late = Files.writeLateEntity();
+    try {
+      Thread.sleep(5 * Integer.getInteger("rebel.check_interval", 500));
+      emf.createEntityManager().close();
+
+      assertTrue(Files.hasEntity(emf, "Late"));
+    } finally {
+      late.delete();
+      emf.close();
+    }
   }
 }

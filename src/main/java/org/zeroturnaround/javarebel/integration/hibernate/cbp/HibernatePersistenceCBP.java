@@ -12,6 +12,7 @@ import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
+import org.zeroturnaround.javarebel.integration.hibernate.ScanContext;
 import org.zeroturnaround.javarebel.integration.monitor.MonitoredResourceManager;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 
@@ -52,10 +53,11 @@ public class HibernatePersistenceCBP extends CacheAwareJavassistClassBytecodePro
       m.setBody("{" +
               "  " + confClass + " conf = new " + confClass + "($1, $2);" +
               "  " + MonitoredResourceManager.class.getName() + ".beginConf(conf);" +
+              "  " + ScanContext.class.getName() + ".create();" +
               "  try {" +
               "    return __createEntityManagerFactory($$);" +
               "  } finally {" +
-              "    conf.getWatcher();" +
+              "    conf.setWatcher(" + ScanContext.class.getName() + ".complete());" +
               "    " + MonitoredResourceManager.class.getName() + ".endConf();" +
               "  }" +
             "}");
@@ -71,10 +73,11 @@ public class HibernatePersistenceCBP extends CacheAwareJavassistClassBytecodePro
       m.setBody("{" +
               "  " + confClass + " conf = new " + confClass + "($1, $2);" +
               "  " + MonitoredResourceManager.class.getName() + ".beginConf(conf);" +
+              "  " + ScanContext.class.getName() + ".create();" +
               "  try {" +
               "    return __createContainerEntityManagerFactory($$);" +
               "  } finally {" +
-              "    conf.getWatcher();" +
+              "    conf.setWatcher(" + ScanContext.class.getName() + ".complete());" +
               "    " + MonitoredResourceManager.class.getName() + ".endConf();" +
               "  }" +
             "}");

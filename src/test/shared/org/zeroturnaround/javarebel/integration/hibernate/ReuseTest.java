@@ -3,12 +3,8 @@ package org.zeroturnaround.javarebel.integration.hibernate;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-
-import javax.persistence.EntityManagerFactory;
-import javax.persistence.Persistence;
 
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
@@ -22,9 +18,9 @@ import test.model.Item;
 import test.model.Person;
 
 /**
- * Jobs 16 and 18 on Hibernate 3.6 and 4.3: a rebuild reuses what it may and scans again.
+ * Job 16 on Hibernate 3.6 and 4.3: a rebuild reuses what it may.
  */
-public class ReuseAndRescanTest {
+public class ReuseTest {
 
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
@@ -54,20 +50,5 @@ public class ReuseAndRescanTest {
     assertSame(person, proxyFactory(sf, Person.class));
     assertNotNull(proxyFactory(sf, Item.class));
     sf.close();
-  }
-
-  @Test
-  public void rebuildScansAgain() throws Exception {
-    EntityManagerFactory emf = Persistence.createEntityManagerFactory("job18");
-    File late = test.model.Files.writeLateEntity();
-    try {
-      test.model.Files.touch(test.model.Files.classFile(Item.class));
-      emf.createEntityManager().close();
-
-      assertTrue(test.model.Files.hasEntity(emf, "Late"));
-    } finally {
-      late.delete();
-      emf.close();
-    }
   }
 }

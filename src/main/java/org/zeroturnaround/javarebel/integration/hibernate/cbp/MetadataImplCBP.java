@@ -14,6 +14,7 @@ import org.zeroturnaround.bundled.javassist.expr.FieldAccess;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.hibernate.WatchableBuilder;
 import org.zeroturnaround.javarebel.hibernate.WatcherUtil;
+import org.zeroturnaround.javarebel.integration.hibernate.HibernateWrapper;
 import org.zeroturnaround.javarebel.integration.monitor.MonitoredResourceManager;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 
@@ -95,12 +96,12 @@ public class MetadataImplCBP extends CacheAwareJavassistClassBytecodeProcessor {
     c.insertAfter("this.metadataSources = $1;");
 
     // Resets the sources, reruns the constructor logic, then builds through the original body
-    // without opening another scope.
+    // without opening another scope; the factory keeps this metadata as its builder.
     ctClass.addMethod(CtMethod.make(
             "public Object __buildTarget() {" +
             "  metadataSources.jrReinit();" +
             "  jrReinit(metadataSources, options);" +
-            "  return " + copyMethod.getName() + "();" +
+            "  return " + HibernateWrapper.class.getName() + ".wrap($0, " + copyMethod.getName() + "());" +
             "}", ctClass));
   }
 

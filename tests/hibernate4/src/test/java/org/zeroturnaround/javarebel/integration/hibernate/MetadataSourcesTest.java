@@ -14,12 +14,12 @@ import test.model.Files;
 import test.model.Person;
 
 /**
- * Job 19: a factory built through the 4.3 metamodel rebuilds when its mapping changes.
+ * Job 19: a factory built through the 4.3 metamodel rebuilds each time its mapping changes.
  */
 public class MetadataSourcesTest {
 
   @Test
-  public void mappingChangeRebuilds() throws Exception {
+  public void eachMappingChangeRebuilds() throws Exception {
     File hbm = new File(getClass().getResource("/test/model/Person.metamodel.xml").toURI());
     String original = new String(java.nio.file.Files.readAllBytes(hbm.toPath()), "UTF-8");
     Configuration settings = Files.h2(new Configuration(), "job19", "update");
@@ -31,6 +31,9 @@ public class MetadataSourcesTest {
       Files.edit(hbm, "<property name=\"name\"/>", "<property name=\"name\"/><property name=\"email\"/>");
 
       assertArrayEquals(new String[] { "name", "email" }, sf.getClassMetadata(Person.class).getPropertyNames());
+
+      Files.edit(hbm, "<property name=\"email\"/>", "");
+      assertArrayEquals(new String[] { "name" }, sf.getClassMetadata(Person.class).getPropertyNames());
     } finally {
       java.nio.file.Files.write(hbm.toPath(), original.getBytes("UTF-8"));
       sf.close();

@@ -1,5 +1,6 @@
 package org.zeroturnaround.javarebel.integration.hibernate;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 
 import java.io.File;
@@ -26,12 +27,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import test.model.Files;
+import test.model.Item;
 import test.model.Person;
 
 /**
  * Job 12 on Hibernate 3.6: the factory of JBoss AS's Hibernate deployment bean
  * (org.jboss.hibernate.jmx.Hibernate, reached by name as only its jar can be had) rebuilds through
- * the bean when an entity class changes.
+ * the bean each time an entity class changes, and a rebuild reads the mapping files the har has then.
  */
 public class JBossHibernateBeanTest {
 
@@ -75,7 +77,7 @@ public class JBossHibernateBeanTest {
   }
 
   @Test
-  public void beanFactoryRebuildsOnEntityChange() throws Exception {
+  public void beanFactoryRebuildsOnEachEntityChange() throws Exception {
     System.setProperty(Context.INITIAL_CONTEXT_FACTORY, H2Naming.class.getName());
     File har = tmp.newFolder("har");
     Files.copy("test/model/Person.hbm.xml", har);
@@ -91,8 +93,14 @@ public class JBossHibernateBeanTest {
       ClassMetadata before = sf.getClassMetadata(Person.class);
 
       Files.touch(Files.classFile(Person.class));
-
       assertNotSame(before, sf.getClassMetadata(Person.class));
+
+      java.nio.file.Files.write(new File(har, "Item.hbm.xml").toPath(), ("<!DOCTYPE hibernate-mapping PUBLIC \"-//Hibernate/Hibernate Mapping DTD 3.0//EN\""
+          + " \"http://www.hibernate.org/dtd/hibernate-mapping-3.0.dtd\"><hibernate-mapping package=\"test.model\">"
+          + "<class name=\"Item\" table=\"HAR_ITEM\"><id name=\"id\" access=\"field\"><generator class=\"native\"/></id>"
+          + "<property name=\"title\"/></class></hibernate-mapping>").getBytes("UTF-8"));
+      Files.touch(Files.classFile(Person.class));
+      assertNotNull(sf.getClassMetadata(Item.class));
     } finally {
       System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
     }

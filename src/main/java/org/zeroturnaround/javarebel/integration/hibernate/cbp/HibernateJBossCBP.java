@@ -22,8 +22,7 @@ public class HibernateJBossCBP extends CacheAwareJavassistClassBytecodeProcessor
     ctClass.addInterface( cp.get( WatchableBuilder.class.getName() ) );
 
     CtMethod methodBuildSessionFactory = ctClass.getDeclaredMethod( "buildSessionFactory" );
-    // The original body is kept as __buildSessionFactory so the new wrapper and __buildTarget can
-    // both call it.
+    // The original body is kept as __buildSessionFactory for the new wrapper to call.
     CtMethod methodCopy  = CtNewMethod.copy( methodBuildSessionFactory,
           "__buildSessionFactory", ctClass, null );
     ctClass.addMethod( methodCopy );
@@ -39,9 +38,10 @@ public class HibernateJBossCBP extends CacheAwareJavassistClassBytecodeProcessor
         "  }" +
         "  " + WatcherUtil.class.getName() + ".setBuilder($0, sessionFactory, null);" +
         "}" );
+    // A rebuild goes through the rewritten method, so the bean stays the factory's builder.
     ctClass.addMethod( CtMethod.make(
         "public Object __buildTarget() {" +
-        "  __buildSessionFactory();" +
+        "  buildSessionFactory();" +
         "  return sessionFactory;" +
         "}", ctClass ) );
   }

@@ -191,7 +191,10 @@ public class HibernatePlugin implements Plugin {
       integration.addIntegrationProcessor(cl, "org.hibernate.collection.AbstractPersistentCollection", new AbstractPersistentCollectionCBP());
     }
 
-    integration.addIntegrationProcessor(cl, "org.hibernate.engine.internal.Collections", new CollectionsCBP());
+    integration.addIntegrationProcessor(cl, new String[] {
+        "org.hibernate.engine.Collections",
+        "org.hibernate.engine.internal.Collections"},
+        new CollectionsCBP());
 
     integration.addIntegrationProcessor(cl, "org.syvarel.orm.hibernate.ConfigurableLocalSessionFactoryBean", new ConfigurableLocalSessionFactoryBeanCBP());
 

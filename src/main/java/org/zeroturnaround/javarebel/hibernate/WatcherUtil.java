@@ -36,10 +36,12 @@ public class WatcherUtil {
   }
 
   /**
-   * Monitors the class file of a mapped entity class for the open configuration.
+   * Monitors the class file of a mapped entity class for the open configuration, and records the
+   * class as one of its entities.
    */
   public static void registerClass(Class<?> klass) {
     HibernateMonitorHelper.registerConf(klass);
+    HibernateWrapper.registerEntityClass(klass);
   }
 
   /**

@@ -1,17 +1,23 @@
 package org.zeroturnaround.javarebel.integration.hibernate;
 
+import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.hibernate.JrSessionFactory;
+import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
+import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.StopWatch;
 import org.zeroturnaround.javarebel.hibernate.Builder;
 import org.zeroturnaround.javarebel.hibernate.JrSessionFactoryListener;
 import org.zeroturnaround.javarebel.hibernate.WatchableBuilder;
 import org.zeroturnaround.javarebel.integration.monitor.MonitoredResourceManager;
+import org.zeroturnaround.javarebel.integration.util.WeakIdentityHashMap;
+import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 import org.zeroturnaround.javarebel.reloadinfo.ClassStructureChangeDetector;
 import org.zeroturnaround.javarebel.reloadinfo.ClassStructureMonitor;
 import org.zeroturnaround.javarebel.reloadinfo.ReloadInfoIntegration;
@@ -30,6 +36,34 @@ public class HibernateWrapper {
    * When set to <code>true</code>, the next up-to-date check reports a change and resets this flag to <code>false</code>.
    */
   public static volatile boolean SHOULD_RELOAD = false;
+
+  /**
+   * The entity classes mapped while each configuration was open.
+   */
+  private static final Map<Object, Set<Class<?>>> entityClasses = new WeakIdentityHashMap<Object, Set<Class<?>>>();
+
+  /**
+   * Records an entity class mapped by the configuration open on this thread.
+   */
+  public static void registerEntityClass(Class<?> klass) {
+    Object conf = MonitoredResourceManager.getConf();
+    if (conf == null) return;
+    synchronized (entityClasses) {
+      Set<Class<?>> classes = entityClasses.get(conf);
+      if (classes == null) {
+        classes = new HashSet<Class<?>>();
+        entityClasses.put(conf, classes);
+      }
+      classes.add(klass);
+    }
+  }
+
+  private static boolean isEntityClass(Object builder, Class<?> klass) {
+    synchronized (entityClasses) {
+      Set<Class<?>> classes = entityClasses.get(builder);
+      return classes != null && classes.contains(klass);
+    }
+  }
 
   /**
    * Wraps the given object using the currently monitored configuration as builder.
@@ -169,8 +203,25 @@ public class HibernateWrapper {
 
     final AtomicBoolean __entityClassesChanged = new AtomicBoolean(false);
 
+    /**
+     * Hands each reloaded entity class of this builder on to onEntityClassReload.
+     */
+    private final ClassEventListener listener = new ClassEventListener() {
+      public void onClassEvent(int eventType, Class<?> klass) {
+        if (isEntityClass(builder, klass)) {
+          onEntityClassReload(klass);
+        }
+      }
+
+      public int priority() {
+        return 1;
+      }
+    };
+
     HibernateUpToDateClassStructure(Builder builder) {
       this.builder = builder;
+      // Registered through a weak wrapper, so a replaced checker can be collected.
+      ReloaderFactory.getInstance().addClassReloadListener(WeakUtil.weakCEL(listener));
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -20,6 +21,9 @@ import org.hibernate.metadata.ClassMetadata;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.zeroturnaround.bundled.javassist.ClassPool;
+import org.zeroturnaround.bundled.javassist.CtClass;
+import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.javarebel.integration.util.ReflectionUtil;
 
 import test.model.Files;
@@ -36,18 +40,30 @@ public class OptionsTest {
   public TemporaryFolder tmp = new TemporaryFolder();
 
   @Test
-  public void classStructureCheckRebuildsOnXmlNotOnUnchangedClass() throws Exception {
+  public void classStructureCheckRebuildsOnXmlOrNewFieldNotOnUnchangedClass() throws Exception {
     File hbm = Files.copy("test/model/Person.hbm.xml", tmp.getRoot());
     SessionFactory sf = Files.h2(new AnnotationConfiguration().addAnnotatedClass(Item.class), "structure", "update")
         .addFile(hbm).buildSessionFactory();
     ClassMetadata item = sf.getClassMetadata(Item.class);
+    File classFile = Files.classFile(Item.class);
+    byte[] original = java.nio.file.Files.readAllBytes(classFile.toPath());
+    try {
+      Files.touch(classFile);
+      assertSame(item, sf.getClassMetadata(Item.class));
 
-    Files.touch(Files.classFile(Item.class));
-    assertSame(item, sf.getClassMetadata(Item.class));
+      CtClass withField = new ClassPool(true).makeClass(new ByteArrayInputStream(original));
+      withField.addField(CtField.make("private String note;", withField));
+      java.nio.file.Files.write(classFile.toPath(), withField.toBytecode());
+      Files.touch(classFile);
+      assertNotSame(item, sf.getClassMetadata(Item.class));
+      item = sf.getClassMetadata(Item.class);
 
-    Files.edit(hbm, "<property name=\"name\"/>", "<property name=\"name\"/><property name=\"email\"/>");
-    assertNotSame(item, sf.getClassMetadata(Item.class));
-    sf.close();
+      Files.edit(hbm, "<property name=\"name\"/>", "<property name=\"name\"/><property name=\"email\"/>");
+      assertNotSame(item, sf.getClassMetadata(Item.class));
+    } finally {
+      java.nio.file.Files.write(classFile.toPath(), original);
+      sf.close();
+    }
   }
 
   @Test

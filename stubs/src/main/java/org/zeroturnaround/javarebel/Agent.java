@@ -6,7 +6,8 @@ import java.net.URL;
 /**
  * Stand-in for the host's java agent. Its argument names the plug-in classes, comma-separated.
  * Each is loaded from the system class loader, asked checkDependencies and, when that says yes,
- * preinit; then the registered processors run on their classes as these load.
+ * preinit; then the registered processors, and the host's own one for Jandex's Index, run on their
+ * classes as these load.
  */
 public class Agent {
 
@@ -25,6 +26,7 @@ public class Agent {
         }
       }
     }
+    IntegrationFactory.getInstance().addIntegrationProcessor("org.jboss.jandex.Index", new JandexIndexCBP());
     ReloaderFactory.getInstance().start(inst);
     inst.addTransformer(IntegrationFactory.getInstance());
   }

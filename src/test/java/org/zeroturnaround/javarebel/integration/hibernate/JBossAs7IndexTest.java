@@ -1,17 +1,23 @@
 package org.zeroturnaround.javarebel.integration.hibernate;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
-import java.util.ArrayList;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.hibernate.ejb.Ejb3Configuration;
+import org.jboss.jandex.DotName;
+import org.jboss.jandex.Index;
+import org.jboss.jandex.Indexer;
 import org.junit.Test;
 
+import test.model.Files;
+import test.model.Item;
+import test.model.Person;
 import test.model.UnitInfo;
 
 /**
@@ -30,30 +36,36 @@ public class JBossAs7IndexTest {
     }
   }
 
-  static class Index {
-    final List<Object> merged = new ArrayList<Object>();
-
-    void updateIndex(Object newer) {
-      merged.add(newer);
+  /** The Jandex index of the classes' class files. */
+  static Index index(Class<?>... classes) throws Exception {
+    Indexer indexer = new Indexer();
+    for (Class<?> c : classes) {
+      InputStream in = new FileInputStream(Files.classFile(c));
+      try {
+        indexer.index(in);
+      } finally {
+        in.close();
+      }
     }
+    return indexer.complete();
   }
 
   @Test
   public void indexIsKeptAndMergedAcrossConfigure() throws Exception {
-    Index kept = new Index();
-    Index newer = new Index();
+    Index kept = index(Item.class);
     Object added = new Object();
     Map<Object, Object> first = new HashMap<Object, Object>(Collections.singletonMap("root", kept));
     new Ejb3Configuration().configure(new IndexedUnit(first), new HashMap<Object, Object>());
     Map<Object, Object> second = new HashMap<Object, Object>();
-    second.put("root", newer);
+    second.put("root", index(Item.class, Person.class));
     second.put("jar", added);
     IndexedUnit again = new IndexedUnit(second);
 
     new Ejb3Configuration().configure(again, new HashMap<Object, Object>());
 
     assertSame(first, again.annotationIndex);
-    assertEquals(Collections.singletonList(newer), kept.merged);
+    assertSame(kept, first.get("root"));
+    assertNotNull(kept.getClassByName(DotName.createSimple(Person.class.getName())));
     assertSame(added, first.get("jar"));
   }
 }

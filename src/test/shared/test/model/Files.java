@@ -55,6 +55,11 @@ public class Files {
   /** Gives the file a later time stamp and waits for the next check. */
   public static void touch(File f) throws Exception {
     f.setLastModified(f.lastModified() + 5000);
+    waitForCheck();
+  }
+
+  /** Waits until the watchers have looked more than once. */
+  public static void waitForCheck() throws Exception {
     Thread.sleep(5 * Integer.getInteger("rebel.check_interval", 500));
   }
 

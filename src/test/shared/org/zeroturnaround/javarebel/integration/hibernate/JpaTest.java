@@ -57,7 +57,7 @@ public class JpaTest {
     EntityManagerFactory emf = Persistence.createEntityManagerFactory("job18");
     File late = Files.writeLateEntity();
     try {
-      Thread.sleep(5 * Integer.getInteger("rebel.check_interval", 500));
+      Files.waitForCheck();
       emf.createEntityManager().close();
 
       assertTrue(Files.hasEntity(emf, "Late"));

@@ -61,10 +61,13 @@ public class ReloadInfo {
     Object conf = MonitoredResourceManager.getConf();
     if (conf == null && current == null) return null;
 
-    // Lock-free fast path for a configuration that already has an entry.
+    // Fast path for a configuration that already has an entry. The map is not thread-safe, so
+    // every access holds its lock.
     if (conf != null) {
-      ReloadInfo ri = map.get(conf);
-      if (ri != null) return ri;
+      synchronized (map) {
+        ReloadInfo ri = map.get(conf);
+        if (ri != null) return ri;
+      }
     }
 
     if (current == null) {
@@ -81,9 +84,11 @@ public class ReloadInfo {
     } else {
       // Maps the configuration to the builder's entry, so later lookups by configuration alone
       // find the same caches.
-      ReloadInfo ri = map.get(current);
-      if (ri != null && conf != null) map.put(conf, ri);
-      return ri;
+      synchronized (map) {
+        ReloadInfo ri = map.get(current);
+        if (ri != null && conf != null) map.put(conf, ri);
+        return ri;
+      }
     }
   }
 

@@ -6,9 +6,9 @@ import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
+import org.zeroturnaround.javarebel.hibernate.Builder;
 import org.zeroturnaround.javarebel.integration.hibernate.HibernateWrapper;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
-import org.zeroturnaround.javarebel.integration.util.ReloadingProxyFactory.Builder;
 
 public class LocalSessionFactoryBuilderCBP extends JavassistClassBytecodeProcessor {
 
@@ -29,8 +29,10 @@ public class LocalSessionFactoryBuilderCBP extends JavassistClassBytecodeProcess
         // the field is added to the superclass
         ctClass = ctClass.getSuperclass();
 
-        // Starts empty for every instance. __buildTarget() replays it only when it is non-empty.
+        // Starts empty for every instance and records each class added, by name, so a class added
+        // again replaces its entry. __buildTarget() replays it only when it is non-empty.
         ctClass.addField(CtField.make("public Map jrAnnotatedClasses = new HashMap();", ctClass));
+        ctClass.getDeclaredMethod("addAnnotatedClass").insertBefore("jrAnnotatedClasses.put($1.getName(), $1);");
     }
 
     private void implementBuilder(ClassPool cp, CtClass ctClass) throws NotFoundException, CannotCompileException {

@@ -86,7 +86,7 @@ public class MetadataImplCBP extends CacheAwareJavassistClassBytecodeProcessor {
     // Map fields are cleared at the start of jrReinit so rerunning the constructor logic does not
     // mix in old entries.
     for (int i = 0; i < fs.length; i++) {
-      if ("java.util.Map".equals(fs[i].getDeclaringClass().getName()))
+      if ("java.util.Map".equals(fs[i].getType().getName()))
         jrReinit.insertBefore("" + fs[i].getName() + ".clear();");
       if (Modifier.isFinal(fs[i].getModifiers()) && fs[i].getName().equals("database"))
         fs[i].setModifiers(fs[i].getModifiers() & ~Modifier.FINAL);

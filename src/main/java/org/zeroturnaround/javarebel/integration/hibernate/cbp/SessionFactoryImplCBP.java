@@ -273,8 +273,8 @@ public class SessionFactoryImplCBP extends CacheAwareJavassistClassBytecodeProce
               || ("execute".equals(m.getMethodName()) && "org.hibernate.tool.hbm2ddl.SchemaUpdate".equals(m.getClassName()))) {
               log.info("Patching " + m.getClassName() + "." + m.getMethodName() + " to suspend transaction during schema export");
               // Any current JTA transaction is suspended around schema creation or update and
-              // resumed afterwards; a manager that refuses suspension leaves __tx null, so nothing
-              // is resumed.
+              // resumed afterwards, even when they throw; a manager that refuses suspension leaves
+              // __tx null, so nothing is resumed.
               m.replace(
                 "Object __manager = getJrTransactionManager();" +
                 "jrLogger.info(\"TransactionManager: {}\", __manager);" +
@@ -288,11 +288,14 @@ public class SessionFactoryImplCBP extends CacheAwareJavassistClassBytecodeProce
                 "    jrLogger.info(\"TransactionManager suspending not allowed for : {}\", __manager);" +
                 "  }" +
                 "}" +
-                "$proceed($$);" +
-                "if (__manager != null && __tx != null) {" +
-                "  jrLogger.info(\"Resuming transaction\");" +
-                "  ((javax.transaction.TransactionManager)__manager).resume((javax.transaction.Transaction)__tx);" +
-                "  jrLogger.info(\"Resumed transaction\");" +
+                "try {" +
+                "  $proceed($$);" +
+                "} finally {" +
+                "  if (__manager != null && __tx != null) {" +
+                "    jrLogger.info(\"Resuming transaction\");" +
+                "    ((javax.transaction.TransactionManager)__manager).resume((javax.transaction.Transaction)__tx);" +
+                "    jrLogger.info(\"Resumed transaction\");" +
+                "  }" +
                 "}");
             }
           }

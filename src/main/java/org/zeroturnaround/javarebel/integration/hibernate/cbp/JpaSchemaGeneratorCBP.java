@@ -47,7 +47,7 @@ public class JpaSchemaGeneratorCBP extends CacheAwareJavassistClassBytecodeProce
             "      __manager = ((JtaPlatform) $2.getService(JtaPlatform.class)).retrieveTransactionManager();" +
             "    }" +
             "    catch (Exception e) {" +
-            "      return;" +
+            "      jrLogger.warn(\"Cannot look up the TransactionManager\", e);" +
             "    }" +
             "    jrLogger.info(\"TransactionManager: {}\", __manager);" +
             "    Object __tx = null;" +

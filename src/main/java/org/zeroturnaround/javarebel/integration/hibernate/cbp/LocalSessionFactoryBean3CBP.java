@@ -60,8 +60,8 @@ public class LocalSessionFactoryBean3CBP extends LocalSessionFactoryBeanCBP {
         ctClass.addInterface(cp.get(Builder.class.getName()));
 
         // __buildTarget() rebuilds under the loader recorded at the first build. If none was
-        // recorded, it runs with a null context loader. The previous loader is put back only when
-        // it was non-null.
+        // recorded, it runs with a null context loader. The previous loader, null or not, is put
+        // back afterwards.
         ctClass
             .addMethod(CtMethod
                 .make(
@@ -76,8 +76,7 @@ public class LocalSessionFactoryBean3CBP extends LocalSessionFactoryBeanCBP {
                     + "    return buildSessionFactory();"
                     + "  }"
                     + "  finally {"
-                    + "    if (oldCL != null)"
-                    + "      Thread.currentThread().setContextClassLoader(oldCL);"
+                    + "    Thread.currentThread().setContextClassLoader(oldCL);"
                     + "  }"
                     + "}",
                     ctClass));

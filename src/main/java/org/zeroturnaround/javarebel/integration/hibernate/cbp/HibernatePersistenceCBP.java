@@ -4,8 +4,8 @@ import java.util.Map;
 
 import org.hibernate.ejb.Hibernate43BuilderPU;
 import org.hibernate.ejb.Hibernate43BuilderPUName;
-import org.hibernate.ejb.JrEjb3ConfigurationBuilder1;
-import org.hibernate.ejb.JrEjb3ConfigurationBuilder2;
+import org.hibernate.ejb.JrEjb3ConfigurationBuilderPU;
+import org.hibernate.ejb.JrEjb3ConfigurationBuilderPUName;
 import org.hibernate.ejb.JrHibernatePersistenceProvider;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
@@ -47,7 +47,7 @@ public class HibernatePersistenceCBP extends CacheAwareJavassistClassBytecodePro
       CtMethod copyMethod = CtNewMethod.copy(m, "__createEntityManagerFactory", ctClass, null);
       ctClass.addMethod(copyMethod);
       String confClass = is43 ? Hibernate43BuilderPUName.class.getName()
-        : JrEjb3ConfigurationBuilder1.class.getName();
+        : JrEjb3ConfigurationBuilderPUName.class.getName();
       // endConf runs in finally so the scope opened by beginConf is closed even when the build
       // throws.
       m.setBody("{" +
@@ -69,7 +69,7 @@ public class HibernatePersistenceCBP extends CacheAwareJavassistClassBytecodePro
       CtMethod copyMethod = CtNewMethod.copy(m, "__createContainerEntityManagerFactory", ctClass, null);
       ctClass.addMethod(copyMethod);
       String confClass = is43 ? Hibernate43BuilderPU.class.getName()
-        : JrEjb3ConfigurationBuilder2.class.getName();
+        : JrEjb3ConfigurationBuilderPU.class.getName();
       m.setBody("{" +
               "  " + confClass + " conf = new " + confClass + "($1, $2);" +
               "  " + MonitoredResourceManager.class.getName() + ".beginConf(conf);" +

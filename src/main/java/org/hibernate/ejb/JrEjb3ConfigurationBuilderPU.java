@@ -7,11 +7,11 @@ import javax.persistence.spi.PersistenceUnitInfo;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 
-public class JrEjb3ConfigurationBuilder2 extends JrEjb3ConfigurationBuilder {
+public class JrEjb3ConfigurationBuilderPU extends JrEjb3ConfigurationBuilder {
   private static final Logger log = LoggerFactory.getLogger("Hibernate");
   private final PersistenceUnitInfo info;
 
-  public JrEjb3ConfigurationBuilder2(PersistenceUnitInfo info, Map integration) {
+  public JrEjb3ConfigurationBuilderPU(PersistenceUnitInfo info, Map integration) {
     super(integration);
     this.info = info;
   }
@@ -22,7 +22,7 @@ public class JrEjb3ConfigurationBuilder2 extends JrEjb3ConfigurationBuilder {
    */
   protected Ejb3Configuration configure(Ejb3Configuration cfg, Map integration) {
     try {
-      org.hibernate.ejb.Ejb3Configuration conf = cfg.configure(info, integration);
+      Ejb3Configuration conf = cfg.configure(info, integration);
       log.info("Rebuilt hibernate conf successfully");
       return conf;
     } catch (Exception e) {

@@ -2,10 +2,10 @@ package org.hibernate.ejb;
 
 import java.util.Map;
 
-public class JrEjb3ConfigurationBuilder1 extends JrEjb3ConfigurationBuilder {
+public class JrEjb3ConfigurationBuilderPUName extends JrEjb3ConfigurationBuilder {
   private final String persistenceUnitName;
 
-  public JrEjb3ConfigurationBuilder1(String persistenceUnitName, Map integration) {
+  public JrEjb3ConfigurationBuilderPUName(String persistenceUnitName, Map integration) {
     super(integration);
     this.persistenceUnitName = persistenceUnitName;
   }

@@ -196,7 +196,7 @@ public class HibernatePlugin implements Plugin {
         "org.hibernate.engine.internal.Collections"},
         new CollectionsCBP());
 
-    integration.addIntegrationProcessor(cl, "org.syvarel.orm.hibernate.ConfigurableLocalSessionFactoryBean", new ConfigurableLocalSessionFactoryBeanCBP());
+    integration.addIntegrationProcessor(cl, "org.grails.orm.hibernate.ConfigurableLocalSessionFactoryBean", new ConfigurableLocalSessionFactoryBeanCBP());
 
     integration.addIntegrationProcessor(cl, "com.liferay.portal.spring.hibernate.PortletHibernateConfiguration",
             new PortletHibernateConfigurationCBP());

@@ -22,7 +22,7 @@ public class ConfigurableLocalSessionFactoryBeanCBP extends CacheAwareJavassistC
     cp.importPackage("java.util");
     cp.importPackage("org.springframework.core.io");
     cp.importPackage("org.hibernate");
-    cp.importPackage("org.syvarel.orm.hibernate");
+    cp.importPackage("org.grails.orm.hibernate");
     cp.importPackage("org.zeroturnaround.javarebel.integration.hibernate");
     cp.importPackage("org.zeroturnaround.javarebel.integration.util");
 

@@ -10,8 +10,6 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
  */
 public class SessionFactoryObjectFactoryCBP extends JavassistClassBytecodeProcessor {
 
-  static Class hibernateWrapperClass;
-
   @Override
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
 
@@ -25,18 +23,6 @@ public class SessionFactoryObjectFactoryCBP extends JavassistClassBytecodeProces
     
     // the session factory is wrapped before the instance is registered
     
-    m.insertBefore(new StringBuffer().append("$3 = (SessionFactory) ")
-        .append((hibernateWrapperClass == null ? hibernateWrapperClass = classForName("org.zeroturnaround.javarebel.integration.hibernate.HibernateWrapper")
-            : hibernateWrapperClass).getName()).append(".wrap($3);").toString());  
-  }
-  
-  @SuppressWarnings("rawtypes") 
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className); 
-    } catch (ClassNotFoundException e) {
-      // A missing class is rethrown as an Error that keeps the original exception as its cause.
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e); 
-    } 
+    m.insertBefore("$3 = (SessionFactory) " + HibernateWrapper.class.getName() + ".wrap($3);");
   }
 }

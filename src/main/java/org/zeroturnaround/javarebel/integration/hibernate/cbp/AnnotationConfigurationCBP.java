@@ -11,13 +11,9 @@ public class AnnotationConfigurationCBP extends JavassistClassBytecodeProcessor 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass)
       throws Exception {
     CtMethod m = ctClass.getDeclaredMethod("addAnnotatedClass");
-    StringBuffer sb = new StringBuffer();
-
-    sb.append(MonitoredResourceManager.class.getName());
-    sb.append(".registerConf($1);");
     // Calls registerConf with the first argument ($1) at the start of addAnnotatedClass, before
     // its original body runs.
-    m.insertBefore(sb.toString());
+    m.insertBefore(MonitoredResourceManager.class.getName() + ".registerConf($1);");
   }
 
 }

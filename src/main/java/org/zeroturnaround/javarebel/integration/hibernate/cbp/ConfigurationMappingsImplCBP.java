@@ -32,16 +32,15 @@ public class ConfigurationMappingsImplCBP extends JavassistClassBytecodeProcesso
     // Runs at the start of addClass with $1 as the PersistentClass argument. RuntimeExceptions are
     // caught, so a failed registration is only logged and addClass still proceeds.
     addProperties.insertBefore(
-            new StringBuffer().append("try {  ")
-            .append(HibernateMonitorHelper.class.getName())
-            .append(".registerConf($1.getMappedClass());")
-            .append("} catch (RuntimeException e) {")
-                    .append("  if (jrLogger.isEnabled()) {")
-                    .append("    jrLogger.log(\"Adding Class for monitoring failed\");")
-                    .append("    jrLogger.error(e);")
-                    .append("  }")
-            .append("}")
-            .toString()
+            "try {  " +
+            HibernateMonitorHelper.class.getName() +
+            ".registerConf($1.getMappedClass());" +
+            "} catch (RuntimeException e) {" +
+                    "  if (jrLogger.isEnabled()) {" +
+                    "    jrLogger.log(\"Adding Class for monitoring failed\");" +
+                    "    jrLogger.error(e);" +
+                    "  }" +
+            "}"
     );
   }
 }

@@ -7,16 +7,14 @@ import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
+import org.zeroturnaround.javarebel.integration.hibernate.HibernateWrapper;
+import org.zeroturnaround.javarebel.integration.monitor.MonitoredResourceManager;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
+import org.zeroturnaround.javarebel.integration.util.ReloadingProxyFactory;
 
 public class LocalSessionFactoryBeanCBP extends JavassistClassBytecodeProcessor {
 
   private static final Logger LOGGER = LoggerFactory.getInstance().productPrefix("Hibernate");
-
-  private static Class builderClass;
-  private static Class listenerClass;
-  private static Class monitorClass;
-  private static Class wrapperClass;
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     // A class that does not declare buildSessionFactory itself is only logged and left unchanged,
@@ -46,7 +44,7 @@ public class LocalSessionFactoryBeanCBP extends JavassistClassBytecodeProcessor 
   }
 
   private void implementBuilder(ClassPool cp, CtClass ctClass) throws NotFoundException, CannotCompileException {
-    ctClass.addInterface(cp.get((builderClass == null? builderClass = loadClass("org.zeroturnaround.javarebel.integration.util.ReloadingProxyFactory$Builder") : builderClass).getName()));
+    ctClass.addInterface(cp.get(ReloadingProxyFactory.Builder.class.getName()));
     // Because it calls the instrumented buildSessionFactory, a rebuild also goes through
     // beginConf/endConf and returns a wrapped factory.
     ctClass.addMethod(CtMethod.make(
@@ -58,7 +56,7 @@ public class LocalSessionFactoryBeanCBP extends JavassistClassBytecodeProcessor 
   }
 
   private void implementListener(ClassPool cp, CtClass ctClass) throws NotFoundException, CannotCompileException {
-    ctClass.addInterface(cp.get((listenerClass == null? listenerClass = loadClass("org.hibernate.JrSessionFactoryListener") : listenerClass).getName()));
+    ctClass.addInterface(cp.get("org.hibernate.JrSessionFactoryListener"));
 
     String methodName = "afterSessionFactoryCreation";
     // detect the Spring version by the presence of the method
@@ -98,12 +96,12 @@ public class LocalSessionFactoryBeanCBP extends JavassistClassBytecodeProcessor 
   private void processBuildSessionFactory(CtClass ctClass) throws NotFoundException, CannotCompileException {
     CtMethod m = ctClass.getDeclaredMethod("buildSessionFactory");
     // Resources touched during the build are attributed to this bean until endConf.
-    m.insertBefore(""+ (monitorClass == null? monitorClass = loadClass("org.zeroturnaround.javarebel.integration.monitor.MonitoredResourceManager") : monitorClass).getName() +".beginConf($0);");
+    m.insertBefore(MonitoredResourceManager.class.getName() + ".beginConf($0);");
     // The true flag runs endConf as a finally block, so it also runs when the build throws.
-    m.insertAfter("" + (monitorClass == null? monitorClass = loadClass("org.zeroturnaround.javarebel.integration.monitor.MonitoredResourceManager") : monitorClass).getName() + ".endConf();", true);
+    m.insertAfter(MonitoredResourceManager.class.getName() + ".endConf();", true);
     // Runs only on normal return, replacing the result with the wrapped factory cast back to the
     // method's return type.
-    m.insertAfter("$_ = ($r) " + (wrapperClass == null? wrapperClass = loadClass("org.zeroturnaround.javarebel.integration.hibernate.HibernateWrapper") : wrapperClass).getName() + ".wrap($0, $_);");
+    m.insertAfter("$_ = ($r) " + HibernateWrapper.class.getName() + ".wrap($0, $_);");
   }
 
   protected void registerConfiguration(CtClass ctClass) throws CannotCompileException, NotFoundException {
@@ -123,48 +121,36 @@ public class LocalSessionFactoryBeanCBP extends JavassistClassBytecodeProcessor 
 
     // Each location is registered against this bean before the original setter stores it. Every
     // setter named below must be declared here, otherwise NotFoundException escapes process.
-    ctClass.getDeclaredMethod("setConfigLocation").insertBefore(""+ (monitorClass == null? monitorClass = loadClass("org.zeroturnaround.javarebel.integration.monitor.MonitoredResourceManager") : monitorClass).getName() +".registerConf(__getURL($1), $0);");
+    ctClass.getDeclaredMethod("setConfigLocation").insertBefore(MonitoredResourceManager.class.getName() + ".registerConf(__getURL($1), $0);");
 
     // A null array throws NullPointerException before the original setter runs. An empty array
     // registers nothing.
     ctClass.getDeclaredMethod("setConfigLocations").insertBefore(
         "for (int i = 0; i < $1.length; i++) {" +
-        "  "+ (monitorClass == null? monitorClass = loadClass("org.zeroturnaround.javarebel.integration.monitor.MonitoredResourceManager") : monitorClass).getName() +".registerConf(__getURL($1[i]), $0);" +
+        "  " + MonitoredResourceManager.class.getName() + ".registerConf(__getURL($1[i]), $0);" +
         "}"
     );
     ctClass.getDeclaredMethod("setMappingLocations").insertBefore(
         "for (int i = 0; i < $1.length; i++) {" +
-        "  "+ (monitorClass == null? monitorClass = loadClass("org.zeroturnaround.javarebel.integration.monitor.MonitoredResourceManager") : monitorClass).getName() +".registerConf(__getURL($1[i]), $0);" +
+        "  " + MonitoredResourceManager.class.getName() + ".registerConf(__getURL($1[i]), $0);" +
         "}"
     );
     ctClass.getDeclaredMethod("setCacheableMappingLocations").insertBefore(
         "for (int i = 0; i < $1.length; i++) {" +
-        "  "+ (monitorClass == null? monitorClass = loadClass("org.zeroturnaround.javarebel.integration.monitor.MonitoredResourceManager") : monitorClass).getName() +".registerConf(__getURL($1[i]), $0);" +
+        "  " + MonitoredResourceManager.class.getName() + ".registerConf(__getURL($1[i]), $0);" +
         "}"
     );
     ctClass.getDeclaredMethod("setMappingJarLocations").insertBefore(
         "for (int i = 0; i < $1.length; i++) {" +
-        "  "+ (monitorClass == null? monitorClass = loadClass("org.zeroturnaround.javarebel.integration.monitor.MonitoredResourceManager") : monitorClass).getName() +".registerConf(__getURL($1[i]), $0);" +
+        "  " + MonitoredResourceManager.class.getName() + ".registerConf(__getURL($1[i]), $0);" +
         "}"
     );
     // Mapping resources are class path names, trimmed first, so " a/B.hbm.xml " registers
     // "a/B.hbm.xml".
     ctClass.getDeclaredMethod("setMappingResources").insertBefore(
         "for (int i = 0; i < $1.length; i++) {" +
-        "  "+ (monitorClass == null? monitorClass = loadClass("org.zeroturnaround.javarebel.integration.monitor.MonitoredResourceManager") : monitorClass).getName() +".registerConf(__getURL(new ClassPathResource($1[i].trim())), $0);" +
+        "  " + MonitoredResourceManager.class.getName() + ".registerConf(__getURL(new ClassPathResource($1[i].trim())), $0);" +
         "}"
     );
-  }
-
-  /**
-   * A missing class becomes an unchecked NoClassDefFoundError that keeps the lookup failure as its
-   * cause.
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException cnfe) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(cnfe);
-    }
   }
 }

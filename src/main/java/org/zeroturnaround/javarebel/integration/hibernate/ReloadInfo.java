@@ -278,7 +278,7 @@ public class ReloadInfo {
       beanDescriptors.remove(klass);
       accessTypes.remove(klass);
       // Removes the whole inner map keyed by the second class, which is why put() registers c2.
-      propertyContainers.propetyContainers.remove(klass);
+      propertyContainers.propertyContainers.remove(klass);
       callbacks.callbacks.remove(klass);
       overridesEquals.remove(klass);
       proxyFactories.remove(klass);
@@ -324,16 +324,16 @@ public class ReloadInfo {
    * Two-level map, outer key c2 and inner key c1; e.g. put(A, B, x) is stored as B -> {A -> x}.
    */
   class PropertyContainerCache {
-    private final Map<Class<?>, Map<Class<?>, Object>> propetyContainers = Collections.synchronizedMap(new HashMap<Class<?>, Map<Class<?>, Object>>(1));
+    private final Map<Class<?>, Map<Class<?>, Object>> propertyContainers = Collections.synchronizedMap(new HashMap<Class<?>, Map<Class<?>, Object>>(1));
 
     Map<Class<?>, Object> getMap(Class<?> clazz) {
       // Locking the synchronized map itself uses the same monitor as its own methods, so
       // get-then-put cannot race.
-      synchronized (propetyContainers) {
-        Map<Class<?>, Object> map = propetyContainers.get(clazz);
+      synchronized (propertyContainers) {
+        Map<Class<?>, Object> map = propertyContainers.get(clazz);
         if (map == null) {
           map = Collections.synchronizedMap(new HashMap<Class<?>, Object>(1));
-          propetyContainers.put(clazz, map);
+          propertyContainers.put(clazz, map);
         }
         return map;
       }
@@ -343,10 +343,10 @@ public class ReloadInfo {
       return getMap(c2).get(c1);
     }
 
-    void put(Class<?> c1, Class<?> c2, Object propetyContainer) {
+    void put(Class<?> c1, Class<?> c2, Object propertyContainer) {
       // The listener is added only on the first value for a key; re-registration would be a no-op
       // anyway.
-      if (getMap(c2).put(c1, propetyContainer) == null) {
+      if (getMap(c2).put(c1, propertyContainer) == null) {
         reloadListener.add(c2);
       }
     }

@@ -27,11 +27,11 @@ public class ConfigurationMappingsImplCBP extends JavassistClassBytecodeProcesso
     // compile without the field.
     addLogger(ct);
 
-    CtMethod addProperties = ct.getDeclaredMethod("addClass", new CtClass[] { cp.get("org.hibernate.mapping.PersistentClass")});
+    CtMethod addClass = ct.getDeclaredMethod("addClass", new CtClass[] { cp.get("org.hibernate.mapping.PersistentClass")});
 
     // Runs at the start of addClass with $1 as the PersistentClass argument. RuntimeExceptions are
     // caught, so a failed registration is only logged and addClass still proceeds.
-    addProperties.insertBefore(
+    addClass.insertBefore(
             "try {  " +
             HibernateMonitorHelper.class.getName() +
             ".registerConf($1.getMappedClass());" +

@@ -83,17 +83,17 @@ public class EntityManagerFactoryImplCBP extends CacheAwareJavassistClassBytecod
           "if (!\"disabled\".equalsIgnoreCase(cfg.getProperty(\"hibernate.ejb.metamodel.generation\"))) {";
     }
 
-    CtClass metadmodelImpClass = cp.getOrNull( "org.hibernate.jpa.internal.metamodel.MetamodelImpl" );
+    CtClass metamodelImplClass = cp.getOrNull( "org.hibernate.jpa.internal.metamodel.MetamodelImpl" );
     // Fall back to the older metamodel implementation class.
-    if ( metadmodelImpClass == null ) {
-      metadmodelImpClass = cp.get( "org.hibernate.ejb.metamodel.MetamodelImpl" );
+    if ( metamodelImplClass == null ) {
+      metamodelImplClass = cp.get( "org.hibernate.ejb.metamodel.MetamodelImpl" );
     }
-    methodBody += "this.metamodel = " + metadmodelImpClass.getName() + ".buildMetamodel(";
+    methodBody += "this.metamodel = " + metamodelImplClass.getName() + ".buildMetamodel(";
 
     // Argument lists are tried from the newest known signature down; the final else assumes the
     // four-argument form without checking it.
     if ( JavassistUtil.hasDeclaredMethod(
-        cp, metadmodelImpClass, "buildMetamodel",
+        cp, metamodelImplClass, "buildMetamodel",
         new String[] {
             Iterator.class.getName(), "org.hibernate.engine.spi.SessionFactoryImplementor",
             boolean.class.getName() } ) ) {
@@ -104,12 +104,12 @@ public class EntityManagerFactoryImplCBP extends CacheAwareJavassistClassBytecod
           ctClass.getName() +
           "$JpaMetaModelPopulationSetting.IGNORE_UNSUPPORTED == jpaMetaModelPopulationSetting";
     } else if ( JavassistUtil.hasDeclaredMethod(
-        cp, metadmodelImpClass, "buildMetamodel",
+        cp, metamodelImplClass, "buildMetamodel",
         new String[] {
             Iterator.class.getName(), "org.hibernate.engine.spi.SessionFactoryImplementor" } ) ) {
       methodBody +=
           "cfg.getClassMappings(), (org.hibernate.engine.spi.SessionFactoryImplementor)sessionFactory";
-    } else if ( JavassistUtil.hasDeclaredMethod(cp, metadmodelImpClass, "buildMetamodel",
+    } else if ( JavassistUtil.hasDeclaredMethod(cp, metamodelImplClass, "buildMetamodel",
         new String[] { Iterator.class.getName(), "org.hibernate.engine.SessionFactoryImplementor" } ) ) {
       methodBody +=
           "cfg.getClassMappings(), (org.hibernate.engine.SessionFactoryImplementor) sessionFactory";

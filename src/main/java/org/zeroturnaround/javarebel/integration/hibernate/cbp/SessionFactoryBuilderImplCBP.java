@@ -26,13 +26,13 @@ public class SessionFactoryBuilderImplCBP extends JavassistClassBytecodeProcesso
     CtMethod m = ctClass.getDeclaredMethod("build");
     // Take the copy before setBody replaces m's body, so that __build keeps the original code. A
     // null map leaves class names unchanged.
-    CtMethod cp = CtNewMethod.copy(m, "__" + m.getName(), ctClass, null);
-    ctClass.addMethod(cp);
+    CtMethod copyMethod = CtNewMethod.copy(m, "__" + m.getName(), ctClass, null);
+    ctClass.addMethod(copyMethod);
     // With an active conf, register each mapped entity class before building and wrap the built SessionFactory
     m.setBody("{" +
               "  Object conf = " + MonitoredResourceManager.class.getName() + ".getConf();" +
               "  if (conf == null) {" +
-              "    return " + cp.getName() + "();" +
+              "    return " + copyMethod.getName() + "();" +
               "  } else {" +
               "    " + MonitoredResourceManager.class.getName() + ".beginConf(conf);" +
               "    metadata.getEntityBindings();" +
@@ -40,7 +40,7 @@ public class SessionFactoryBuilderImplCBP extends JavassistClassBytecodeProcesso
               "      PersistentClass ps = (PersistentClass) iterator.next(); " +
               "      " + MonitoredResourceManager.class.getName() + ".registerConf(ps.getMappedClass());" +
               "    }" +
-              "    SessionFactory sf =  " + cp.getName() + "();" +
+              "    SessionFactory sf =  " + copyMethod.getName() + "();" +
               "    return (SessionFactory) " + HibernateWrapper.class.getName() + ".wrap(sf);" +
               "  }" +
               "}");

@@ -75,13 +75,13 @@ public class VirtualFileSystemArchiveDescriptorCBP extends CacheAwareJavassistCl
 
     // This second copy ignores the real children and processes only the files passed in. Each call
     // below passes exactly one.
-    final CtMethod copyMethod2 = CtNewMethod.copy(m, "__processVirtualFileRebel", ctClass, null);
-    copyMethod2.addParameter(cp.get(Collection.class.getName()));
-    copyMethod2.addLocalVariable("__rebelFiles", cp.get(Collection.class.getName()));
-    copyMethod2.insertBefore("__rebelFiles = $4;");
-    ctClass.addMethod(copyMethod2);
+    final CtMethod rebelCopyMethod = CtNewMethod.copy(m, "__processVirtualFileRebel", ctClass, null);
+    rebelCopyMethod.addParameter(cp.get(Collection.class.getName()));
+    rebelCopyMethod.addLocalVariable("__rebelFiles", cp.get(Collection.class.getName()));
+    rebelCopyMethod.insertBefore("__rebelFiles = $4;");
+    ctClass.addMethod(rebelCopyMethod);
 
-    copyMethod2.instrument(new ExprEditor() {
+    rebelCopyMethod.instrument(new ExprEditor() {
 
       public void edit(MethodCall m) throws CannotCompileException {
         if ("getChildren".equals(m.getMethodName())) {

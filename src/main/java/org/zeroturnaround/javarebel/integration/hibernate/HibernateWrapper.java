@@ -265,7 +265,6 @@ public class HibernateWrapper {
                 log.infoEcho("Reconfiguring Hibernate due to changes in " + modified);
               }
               HibernateWrapper.logThreadStackTrace();
-              returnValue = true;
             }
           } finally {
             sw.stop();

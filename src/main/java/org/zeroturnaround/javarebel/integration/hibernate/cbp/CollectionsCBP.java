@@ -11,7 +11,7 @@ import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
  */
 public class CollectionsCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
-  private static final String LOG = LoggerFactory.class.getName() + ".getLogger(\"" + "Hibernate" + "\")";
+  private static final String LOG = LoggerFactory.class.getName() + ".getLogger(\"Hibernate\")";
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     cp.importPackage("org.zeroturnaround.javarebel.integration.hibernate");

@@ -42,7 +42,7 @@ public class InheritanceStateCBP extends CacheAwareJavassistClassBytecodeProcess
             "if (t != null) {" +
               "  return t;" +
             "}");
-    m.insertAfter("" + ReloadInfo.class.getName() + ".putDefaultAccessType(__class, $_);");
+    m.insertAfter(ReloadInfo.class.getName() + ".putDefaultAccessType(__class, $_);");
   }
 
   private void patchGetElementsToProcess(CtClass ctClass) throws CannotCompileException {

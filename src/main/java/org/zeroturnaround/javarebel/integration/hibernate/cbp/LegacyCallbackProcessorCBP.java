@@ -29,6 +29,6 @@ public class LegacyCallbackProcessorCBP extends CacheAwareJavassistClassBytecode
               "  if (callbacks != null)" +
               "    return callbacks;" +
               "}");
-    m.insertAfter("" + ReloadInfo.class.getName() + ".putCallbacks(__class, annotation, $_);");
+    m.insertAfter(ReloadInfo.class.getName() + ".putCallbacks(__class, annotation, $_);");
   }
 }

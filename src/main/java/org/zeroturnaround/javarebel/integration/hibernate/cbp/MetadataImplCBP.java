@@ -87,7 +87,7 @@ public class MetadataImplCBP extends CacheAwareJavassistClassBytecodeProcessor {
     // mix in old entries.
     for (int i = 0; i < fs.length; i++) {
       if ("java.util.Map".equals(fs[i].getType().getName()))
-        jrReinit.insertBefore("" + fs[i].getName() + ".clear();");
+        jrReinit.insertBefore(fs[i].getName() + ".clear();");
       if (Modifier.isFinal(fs[i].getModifiers()) && fs[i].getName().equals("database"))
         fs[i].setModifiers(fs[i].getModifiers() & ~Modifier.FINAL);
     }

@@ -207,8 +207,7 @@ public class SessionFactoryImplCBP extends CacheAwareJavassistClassBytecodeProce
     // closes the connection provider itself.
     boolean hibernate33 = !JavassistUtil.hasDeclaredField(ctClass, "fetchProfiles");
     close.insertAfter("__entityManagerFactories.clear();" +
-                      (hibernate33 ? "this.settings.getConnectionProvider().close();" : "") +
-                      "");
+                      (hibernate33 ? "this.settings.getConnectionProvider().close();" : ""));
   }
 
   private boolean isRegionFactoryClass(String className) {
@@ -219,7 +218,6 @@ public class SessionFactoryImplCBP extends CacheAwareJavassistClassBytecodeProce
     cp.importPackage("org.hibernate.service.jta.platform.spi");
     cp.importPackage("org.hibernate.engine.transaction.jta.platform.spi");
 
-    // Without JTA on the classpath there is no transaction to suspend
     boolean hibernate4;
     try {
       cp.get("javax.transaction.TransactionManager");
@@ -384,7 +382,6 @@ public class SessionFactoryImplCBP extends CacheAwareJavassistClassBytecodeProce
     }
     StringBuilder sb = new StringBuilder(1024);
     for (String fieldName : copyFields) {
-      // keep a Spring session context already set on this instance
       if ("currentSessionContext".equals(fieldName)) {
         // A Spring session context already present on this instance is kept instead of overwritten
         // by the rebuilt one.

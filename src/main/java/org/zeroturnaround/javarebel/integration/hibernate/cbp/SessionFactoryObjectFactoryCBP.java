@@ -16,7 +16,7 @@ public class SessionFactoryObjectFactoryCBP extends CacheAwareJavassistClassByte
 
     // The third argument of addInstance is passed to WatcherUtil before the instance is
     // registered.
-    ctClass.getDeclaredMethod("addInstance").insertBefore(""+ WatcherUtil.class.getName() +".setBuilderOld($3);");
+    ctClass.getDeclaredMethod("addInstance").insertBefore(WatcherUtil.class.getName() + ".setBuilderOld($3);");
   }
 
 }

@@ -17,7 +17,7 @@ import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClass
 
 public class VirtualFileSystemArchiveDescriptorCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
-  private static final String LOG = LoggerFactory.class.getName() + ".getLogger(\"" + "Hibernate" + "-CP\")";
+  private static final String LOG = LoggerFactory.class.getName() + ".getLogger(\"Hibernate-CP\")";
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     // Marker field; if it already exists the class has been processed

@@ -10,8 +10,7 @@ import org.zeroturnaround.javarebel.hibernate.HibernateBuilder;
 
 public abstract class Hibernate43Builder extends HibernateBuilder {
   public Hibernate43Builder(Map<?, ?> integration) {
-    // Raw cast forwards the wildcard-typed map to the superclass constructor.
-    super((Map) integration);
+    super(integration);
   }
 
   public static SessionFactory getSessionFactory(EntityManagerFactory entityManagerFactory) {

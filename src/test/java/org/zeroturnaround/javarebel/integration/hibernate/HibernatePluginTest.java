@@ -16,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.zeroturnaround.javarebel.Agent;
 
 /**
- * Job 1: the plug-in starts where Hibernate 3/4 is and its processors patch their classes.
+ * The plug-in starts where Hibernate 3/4 is and its processors patch their classes.
  */
 public class HibernatePluginTest {
 
@@ -44,7 +44,7 @@ public class HibernatePluginTest {
 
     SessionFactory sf = new Configuration()
         .setProperty("hibernate.connection.driver_class", "org.h2.Driver")
-        .setProperty("hibernate.connection.url", "jdbc:h2:mem:job1;DB_CLOSE_DELAY=-1")
+        .setProperty("hibernate.connection.url", "jdbc:h2:mem:plugin;DB_CLOSE_DELAY=-1")
         .setProperty("hibernate.dialect", "org.hibernate.dialect.H2Dialect")
         .setProperty("hibernate.hbm2ddl.auto", "update")
         .addResource("test/model/Person.hbm.xml")

@@ -15,7 +15,7 @@ import org.zeroturnaround.javarebel.integration.util.ReflectionUtil;
 import test.model.Person;
 
 /**
- * Job 10 on Hibernate 3.6: the factory that the JMX HibernateService builds, and that
+ * On Hibernate 3.6: the factory that the JMX HibernateService builds, and that
  * SessionFactoryObjectFactory registers, rebuilds through the service.
  */
 public class HibernateServiceTest {

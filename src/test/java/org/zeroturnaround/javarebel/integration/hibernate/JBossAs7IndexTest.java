@@ -21,7 +21,7 @@ import test.model.Person;
 import test.model.UnitInfo;
 
 /**
- * Job 12 on Hibernate 3.6 with the JBoss AS 7 annotation scanner: the annotation index of a
+ * On Hibernate 3.6 with the JBoss AS 7 annotation scanner: the annotation index of a
  * persistence unit is kept across a second configure, and the new one is merged into it.
  */
 public class JBossAs7IndexTest {

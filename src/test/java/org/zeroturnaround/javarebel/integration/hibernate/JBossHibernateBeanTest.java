@@ -31,7 +31,7 @@ import test.model.Item;
 import test.model.Person;
 
 /**
- * Job 12 on Hibernate 3.6: the factory of JBoss AS's Hibernate deployment bean
+ * On Hibernate 3.6: the factory of JBoss AS's Hibernate deployment bean
  * (org.jboss.hibernate.jmx.Hibernate, reached by name as only its jar can be had) rebuilds through
  * the bean each time an entity class changes, and a rebuild reads the mapping files the har has then.
  */

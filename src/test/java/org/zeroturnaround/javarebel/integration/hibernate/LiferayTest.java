@@ -19,7 +19,7 @@ import com.liferay.portal.spring.hibernate.PortletHibernateConfiguration;
 import test.model.Files;
 
 /**
- * Job 13: Liferay's portal Hibernate configuration reads its mappings under the configuration
+ * Liferay's portal Hibernate configuration reads its mappings under the configuration
  * class loader and gives the caller's loader back afterwards; the portlet one logs the loader it
  * got.
  */

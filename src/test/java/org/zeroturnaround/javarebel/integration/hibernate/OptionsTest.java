@@ -31,7 +31,7 @@ import test.model.Item;
 import test.model.Person;
 
 /**
- * Job 20 on Hibernate 3.6, run in its own JVM with rebel.hibernate.check_class_structure,
+ * On Hibernate 3.6, run in its own JVM with rebel.hibernate.check_class_structure,
  * rebel.hibernate.collection_debug and rebel.enable_test_hacks set.
  */
 public class OptionsTest {

@@ -22,7 +22,7 @@ import test.model.Files;
 import test.model.Person;
 
 /**
- * Job 7: Spring 3.2's hibernate3 session factory beans rebuild their factory, update the schema
+ * Spring 3.2's hibernate3 session factory beans rebuild their factory, update the schema
  * and pick up new entity classes in scanned packages.
  */
 public class SpringHibernate3Test {

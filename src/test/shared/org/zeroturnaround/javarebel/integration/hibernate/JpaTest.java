@@ -20,7 +20,7 @@ import test.model.Item;
 import test.model.UnitInfo;
 
 /**
- * Jobs 5, 6 and 18 on Hibernate 3.6 and 4.3: an entity manager factory rebuilds when an entity class
+ * On Hibernate 3.6 and 4.3: an entity manager factory rebuilds when an entity class
  * changes or a new one appears, and its metamodel follows.
  */
 public class JpaTest {
@@ -44,17 +44,17 @@ public class JpaTest {
 
   @Test
   public void persistenceUnitByName() throws Exception {
-    rebuildsOnEntityChange(Persistence.createEntityManagerFactory("job5"));
+    rebuildsOnEntityChange(Persistence.createEntityManagerFactory("items"));
   }
 
   @Test
   public void containerBootstrap() throws Exception {
-    rebuildsOnEntityChange(new HibernatePersistence().createContainerEntityManagerFactory(new UnitInfo("job6"), new HashMap<Object, Object>()));
+    rebuildsOnEntityChange(new HibernatePersistence().createContainerEntityManagerFactory(new UnitInfo("container"), new HashMap<Object, Object>()));
   }
 
   @Test
   public void newEntityClassAloneRebuilds() throws Exception {
-    EntityManagerFactory emf = Persistence.createEntityManagerFactory("job18");
+    EntityManagerFactory emf = Persistence.createEntityManagerFactory("scanned");
     File late = Files.writeLateEntity();
     try {
       Files.waitForCheck();

@@ -24,7 +24,7 @@ import test.model.Item;
 import test.model.Person;
 
 /**
- * Jobs 2, 3, 4 and 17 on Hibernate 3.6 and 4.3: a factory built through Hibernate's own API rebuilds when
+ * On Hibernate 3.6 and 4.3: a factory built through Hibernate's own API rebuilds when
  * its mapping or entity class changes on disk.
  */
 public class NativeHibernateTest {
@@ -63,7 +63,7 @@ public class NativeHibernateTest {
 
   @Test
   public void mappingChangeRebuildsAndUpdatesSchema() throws Exception {
-    SessionFactory sf = personFactory("job2", "update");
+    SessionFactory sf = personFactory("native", "update");
     assertEquals(Arrays.asList("name", "nicknames"), Arrays.asList(sf.getClassMetadata(Person.class).getPropertyNames()));
 
     Files.edit(hbm, MAPPING, NEW_MAPPING);
@@ -101,7 +101,7 @@ public class NativeHibernateTest {
 
   @Test
   public void createIsFoldedIntoUpdateOnRebuild() throws Exception {
-    SessionFactory sf = personFactory("job4", "create-drop");
+    SessionFactory sf = personFactory("createdrop", "create-drop");
     Long id = save(sf, person("Cid", null));
 
     Files.edit(hbm, MAPPING, NEW_MAPPING);
@@ -115,7 +115,7 @@ public class NativeHibernateTest {
 
   @Test
   public void changedEntityClassRebuilds() throws Exception {
-    SessionFactory sf = Files.h2(new AnnotationConfiguration().addAnnotatedClass(Item.class), "job3", "update")
+    SessionFactory sf = Files.h2(new AnnotationConfiguration().addAnnotatedClass(Item.class), "annotated", "update")
         .buildSessionFactory();
     ClassMetadata before = sf.getClassMetadata(Item.class);
 
@@ -127,7 +127,7 @@ public class NativeHibernateTest {
 
   @Test
   public void collectionPersisterFollowsItsReloadedVersion() throws Exception {
-    SessionFactory sf = personFactory("job17", "update");
+    SessionFactory sf = personFactory("collections", "update");
     Person p = person("Eve", null);
     p.getNicknames().add("e");
     Long id = save(sf, p);

@@ -18,7 +18,7 @@ import test.model.Item;
 import test.model.Person;
 
 /**
- * Job 16 on Hibernate 3.6 and 4.3: a rebuild reuses what it may.
+ * On Hibernate 3.6 and 4.3: a rebuild reuses what it may.
  */
 public class ReuseTest {
 
@@ -37,7 +37,7 @@ public class ReuseTest {
   @Test
   public void rebuildReusesWhatItsClassKeepsAndForgetsReloadedClass() throws Exception {
     File hbm = test.model.Files.copy("test/model/Person.hbm.xml", tmp.getRoot());
-    SessionFactory sf = test.model.Files.h2(new Configuration(), "job16", "update")
+    SessionFactory sf = test.model.Files.h2(new Configuration(), "reuse", "update")
         .addAnnotatedClass(Item.class).addFile(hbm).buildSessionFactory();
     Object person = proxyFactory(sf, Person.class);
     assertNotNull(person);

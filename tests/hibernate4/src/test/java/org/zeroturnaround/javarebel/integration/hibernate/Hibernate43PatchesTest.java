@@ -23,7 +23,7 @@ import org.zeroturnaround.javarebel.integration.util.ReflectionUtil;
 import test.model.Item;
 
 /**
- * Job 21 on Hibernate 4.3: schema generation within a rebuild, named queries, the aggregated class
+ * On Hibernate 4.3: schema generation within a rebuild, named queries, the aggregated class
  * loader and the class enhancer.
  */
 public class Hibernate43PatchesTest {
@@ -31,7 +31,7 @@ public class Hibernate43PatchesTest {
   @Test
   public void failingSchemaGenerationInRebuildIsLoggedAndNamedQueriesAreLogged() throws Exception {
     EntityManagerFactory[] created = new EntityManagerFactory[1];
-    assertTrue(test.model.Files.stderrOf(() -> created[0] = Persistence.createEntityManagerFactory("job21"))
+    assertTrue(test.model.Files.stderrOf(() -> created[0] = Persistence.createEntityManagerFactory("generated"))
         .contains("found named query Item.all"));
     EntityManagerFactory emf = created[0];
     Metamodel before = emf.getMetamodel();
@@ -46,7 +46,7 @@ public class Hibernate43PatchesTest {
 
   @Test
   public void aggregatedClassLoaderIsASourceOfTheHost() throws Exception {
-    EntityManagerFactory emf = Persistence.createEntityManagerFactory("job5");
+    EntityManagerFactory emf = Persistence.createEntityManagerFactory("items");
     SessionFactoryImplementor sf = (SessionFactoryImplementor) ((HibernateEntityManagerFactory) emf).getSessionFactory();
     Object service = sf.getServiceRegistry().getService(ClassLoaderService.class);
     assertTrue(ReflectionUtil.getFieldValue(service, "aggregatedClassLoader") instanceof ClassResourceSource);

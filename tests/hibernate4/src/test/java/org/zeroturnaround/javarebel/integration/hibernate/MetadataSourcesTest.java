@@ -14,7 +14,7 @@ import test.model.Files;
 import test.model.Person;
 
 /**
- * Job 19: a factory built through the 4.3 metamodel rebuilds each time its mapping changes.
+ * A factory built through the 4.3 metamodel rebuilds each time its mapping changes.
  */
 public class MetadataSourcesTest {
 
@@ -22,7 +22,7 @@ public class MetadataSourcesTest {
   public void eachMappingChangeRebuilds() throws Exception {
     File hbm = new File(getClass().getResource("/test/model/Person.metamodel.xml").toURI());
     String original = new String(java.nio.file.Files.readAllBytes(hbm.toPath()), "UTF-8");
-    Configuration settings = Files.h2(new Configuration(), "job19", "update");
+    Configuration settings = Files.h2(new Configuration(), "metadata", "update");
     SessionFactory sf = new MetadataSources(new StandardServiceRegistryBuilder()
         .applySettings(settings.getProperties()).build())
         .addResource("test/model/Person.metamodel.xml")

@@ -14,7 +14,7 @@ import org.junit.Test;
 import test.model.Person;
 
 /**
- * Job 5 on Hibernate 4.3: a change to a persistence unit's orm.xml rebuilds its factory, and the
+ * On Hibernate 4.3: a change to a persistence unit's orm.xml rebuilds its factory, and the
  * metamodel knows the new attribute.
  */
 public class OrmXmlTest {
@@ -23,7 +23,7 @@ public class OrmXmlTest {
   public void ormXmlChangeRebuildsFactoryAndMetamodel() throws Exception {
     File orm = new File(getClass().getResource("/test/model/orm.xml").toURI());
     byte[] original = Files.readAllBytes(orm.toPath());
-    EntityManagerFactory emf = Persistence.createEntityManagerFactory("job5");
+    EntityManagerFactory emf = Persistence.createEntityManagerFactory("items");
     try {
       test.model.Files.edit(orm, "<transient name=\"email\"/>", "<basic name=\"email\"/>");
 

@@ -20,7 +20,7 @@ import test.model.Files;
 import test.model.Person;
 
 /**
- * Job 15 on Hibernate 4.3 with EhCache: the second-level cache lives through a rebuild, and the
+ * On Hibernate 4.3 with EhCache: the second-level cache lives through a rebuild, and the
  * cached entries of a reloaded entity class count as missing.
  */
 public class SecondLevelCacheTest {

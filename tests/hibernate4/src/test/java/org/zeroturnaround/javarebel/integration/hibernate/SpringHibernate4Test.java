@@ -22,7 +22,7 @@ import test.model.Item;
 import test.model.Person;
 
 /**
- * Jobs 8 and 9: Spring 4.3's hibernate4 session factory bean and its JPA entity manager factory
+ * Spring 4.3's hibernate4 session factory bean and its JPA entity manager factory
  * bean rebuild their factory.
  */
 public class SpringHibernate4Test {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import test.model.Files;
 
 /**
- * Job 20 on Hibernate 4.3, run in its own JVM with rebel.hibernate.track set: a service registry
+ * On Hibernate 4.3, run in its own JVM with rebel.hibernate.track set: a service registry
  * that is collected without having been destroyed is reported.
  */
 public class TrackOptionTest {

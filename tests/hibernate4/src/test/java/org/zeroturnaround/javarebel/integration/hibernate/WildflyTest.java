@@ -26,7 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import test.model.UnitInfo;
 
 /**
- * Job 11: WildFly's two-phase bootstrap rebuilds with new entity classes, and its archive
+ * WildFly's two-phase bootstrap rebuilds with new entity classes, and its archive
  * descriptor reads the directories that an archive's rebel.xml names.
  */
 public class WildflyTest {

@@ -12,9 +12,9 @@ import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClass
 public class AbstractScannerImplCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
-    CtMethod inject = ctClass.getDeclaredMethod("buildArchiveDescriptor");
+    CtMethod buildArchiveDescriptor = ctClass.getDeclaredMethod("buildArchiveDescriptor");
     // Outside a reload the cache is left alone, so normal startup still reuses descriptors.
-    inject.insertBefore(
+    buildArchiveDescriptor.insertBefore(
         "if (" + ReloadContext.class.getName() + "#isReloading()) {" +
         "  archiveDescriptorCache.remove($1);" +
         "}"

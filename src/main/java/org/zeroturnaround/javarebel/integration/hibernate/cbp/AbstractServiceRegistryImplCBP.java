@@ -55,9 +55,9 @@ public class AbstractServiceRegistryImplCBP extends CacheAwareJavassistClassByte
     ));
   }
 
-  private void trackRegistryRequests(CtClass cl) throws CannotCompileException {
+  private void trackRegistryRequests(CtClass ctClass) throws CannotCompileException {
     // Log where registries are created and where bindings and services are requested
-    CtConstructor[] constructors = cl.getDeclaredConstructors();
+    CtConstructor[] constructors = ctClass.getDeclaredConstructors();
     for (int i = 0; i < constructors.length; i++) {
       // Only constructors that call super are patched, so a constructor delegating to this() does
       // not log twice.
@@ -65,7 +65,7 @@ public class AbstractServiceRegistryImplCBP extends CacheAwareJavassistClassByte
         constructors[i].insertAfter("jrLog.info(\"Registry on: \" + MiscUtil.identityToString($0), new RuntimeException());");
       }
     }
-    CtMethod[] methods = cl.getDeclaredMethods();
+    CtMethod[] methods = ctClass.getDeclaredMethods();
     for (int i = 0; i < methods.length; i++) {
       if ("createServiceBinding".equals(methods[i].getName())) {
         methods[i].insertBefore("jrLog.info(\"Registry.createServiceBinding on: \" + MiscUtil.identityToString($0), new RuntimeException());");
@@ -74,18 +74,18 @@ public class AbstractServiceRegistryImplCBP extends CacheAwareJavassistClassByte
     }}
   }
 
-  private void reinjectRegistryIntoServices(ClassPool cp, CtClass cl) throws CannotCompileException, NotFoundException {
+  private void reinjectRegistryIntoServices(ClassPool cp, CtClass ctClass) throws CannotCompileException, NotFoundException {
     cp.importPackage("org.hibernate.service");
     cp.importPackage("org.hibernate.service.internal");
     cp.importPackage("org.hibernate.service.spi");
 
     // Exposes jrReinjectServices through JrAbstractServiceRegistry.
-    cl.addInterface(cp.get(JrAbstractServiceRegistry.class.getName()));
+    ctClass.addInterface(cp.get(JrAbstractServiceRegistry.class.getName()));
     // services that were given this registry, to be given the new one after a reload
-    cl.addField(CtField.make("private WeakHashMap serviceRegistryAwareServices = new WeakHashMap();", cl));
+    ctClass.addField(CtField.make("private WeakHashMap serviceRegistryAwareServices = new WeakHashMap();", ctClass));
     // Registries with injectDependencies track every service that gets injectServices; others
     // track only ServiceRegistryAwareService instances in initializeService.
-    CtMethod inject = JavassistUtil.getDeclaredMethod(cl, "injectDependencies");
+    CtMethod inject = JavassistUtil.getDeclaredMethod(ctClass, "injectDependencies");
     if (inject != null) {
       // first track services
       inject.instrument(new JavassistUtil.MethodCallReplaceEditor("injectServices",
@@ -95,7 +95,7 @@ public class AbstractServiceRegistryImplCBP extends CacheAwareJavassistClassByte
         ));
     } else {
       // first track services
-      cl.getDeclaredMethod("initializeService").instrument(new JavassistUtil.MethodCallReplaceEditor("configureService",
+      ctClass.getDeclaredMethod("initializeService").instrument(new JavassistUtil.MethodCallReplaceEditor("configureService",
           "$proceed($$);" +
           "if ($1 instanceof ServiceRegistryAwareService) {" +
           "  serviceRegistryAwareServices.put($1, Boolean.TRUE);" +
@@ -104,7 +104,7 @@ public class AbstractServiceRegistryImplCBP extends CacheAwareJavassistClassByte
       ));
     }
     // This method will be called with old registry to keep all services to get reinjected
-    cl.addMethod(CtMethod.make(
+    ctClass.addMethod(CtMethod.make(
         "private void jrReinjectServicesLocal(AbstractServiceRegistryImpl newServiceRegistry) {" +
         "  jrLog.info(\"Re-injecting \" + serviceRegistryAwareServices.size() + \" ServiceRegistry aware services\");" +
         "  for (Iterator it = serviceRegistryAwareServices.keySet().iterator(); it.hasNext();) {" +
@@ -116,9 +116,9 @@ public class AbstractServiceRegistryImplCBP extends CacheAwareJavassistClassByte
         "      (Object) newServiceRegistry.serviceRegistryAwareServices.entrySet()," +
         "      (Object) serviceRegistryAwareServices.entrySet());" +
         "  newServiceRegistry.serviceRegistryAwareServices.putAll(serviceRegistryAwareServices);" +
-        "}", cl));
+        "}", ctClass));
     // and method to call to reload services for all old registries
-    cl.addMethod(CtMethod.make(
+    ctClass.addMethod(CtMethod.make(
         "public void jrReinjectServices(Object nr) {" +
         "  ServiceRegistry oldRegistry = this;" +
         "  ServiceRegistry newRegistry = (ServiceRegistry) nr;" +
@@ -127,29 +127,29 @@ public class AbstractServiceRegistryImplCBP extends CacheAwareJavassistClassByte
         "    oldRegistry = oldRegistry.getParentServiceRegistry();" +
         "    newRegistry = newRegistry.getParentServiceRegistry();" +
         "  }" +
-        "}", cl
+        "}", ctClass
     ));
     // Forgets tracked services once the registry is destroyed, so a dead registry re-injects
     // nothing.
-    cl.getDeclaredMethod("destroy").insertAfter("serviceRegistryAwareServices.clear();");
+    ctClass.getDeclaredMethod("destroy").insertAfter("serviceRegistryAwareServices.clear();");
   }
 
   /**
    * Moves the cache, region factory and connection provider from the old registry instead of
    * building new ones during a reload.
    */
-  private void preserveServicesThroughReload(ClassPool cp, CtClass cl) throws CannotCompileException, NotFoundException {
+  private void preserveServicesThroughReload(ClassPool cp, CtClass ctClass) throws CannotCompileException, NotFoundException {
     cp.importPackage(ReloadContext.class.getName());
     // Registers the old service under the new binding, then clears it in the old binding so
     // destroying the old registry does not stop it.
-    cl.addMethod(CtMethod.make(
+    ctClass.addMethod(CtMethod.make(
         "public void jrMoveServiceTo(AbstractServiceRegistryImpl newRegistry, ServiceBinding newBinding) {" +
         "    ServiceBinding oldBinding = locateServiceBinding(newBinding.getServiceRole());" +
         "    newRegistry.registerService(newBinding, oldBinding.getService());" +
         "    oldBinding.setService(null);" +
-        "}", cl));
+        "}", ctClass));
     // keep some services alive though reloads
-    cl.getDeclaredMethod("getService").instrument(new ExprEditor() {
+    ctClass.getDeclaredMethod("getService").instrument(new ExprEditor() {
       public void edit(MethodCall m) throws CannotCompileException {
         // Only initializeService is replaced; the four listed roles are matched by class name
         // because of the two ConnectionProvider package names.

@@ -46,7 +46,7 @@ public class ConfigurableLocalSessionFactoryBeanCBP extends CacheAwareJavassistC
   private void implementBuilder(ClassPool cp, CtClass clazz) throws NotFoundException, CannotCompileException {
     clazz.addInterface(cp.get(WatchableBuilder.class.getName()));
     // rebuilds the session factory but keeps the old one in the current session context
-    CtMethod getConf = CtMethod.make(
+    CtMethod buildTarget = CtMethod.make(
         "public Object __buildTarget() {" +
         "  Object sc = ReflectionUtil.getFieldValue(sessionFactory, \"currentSessionContext\");" +
         "  Object origSF = ReflectionUtil.getFieldValue(sc, \"sessionFactory\");" +
@@ -55,7 +55,7 @@ public class ConfigurableLocalSessionFactoryBeanCBP extends CacheAwareJavassistC
         "  ReflectionUtil.setFieldValue(sc, \"sessionFactory\", origSF);" +
         "  return sessionFactory;" +
         "}", clazz);
-    clazz.addMethod(getConf);
+    clazz.addMethod(buildTarget);
   }
 
   /**

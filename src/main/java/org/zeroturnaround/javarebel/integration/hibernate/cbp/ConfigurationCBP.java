@@ -85,8 +85,9 @@ public class ConfigurationCBP extends CacheAwareJavassistClassBytecodeProcessor 
         || name.startsWith("set")
         || name.startsWith("buildSessionFactory")) {
 
+      CtClass[] params = m.getParameterTypes();
       m.insertBefore(
-          buildArgsBuffer(m.getParameterTypes())
+          buildArgsBuffer(params)
           .append("if (jrRecorder != null) jrRecorder.methodEnter(")
           .append(ctClass.getName())
           .append(".class.getDeclaredMethod(\"")
@@ -96,7 +97,6 @@ public class ConfigurationCBP extends CacheAwareJavassistClassBytecodeProcessor 
       );
       // Runs before the recording: a stream is read once, so the call gets, and the recorder keeps,
       // a copy that a replay can read again.
-      CtClass[] params = m.getParameterTypes();
       if (params.length > 0 && InputStream.class.getName().equals(params[0].getName())) {
         m.insertBefore("if (jrRecorder != null) $1 = ReplayRecorder.replayable($1);");
       }
